@@ -1,0 +1,8 @@
+package com.valdelin.demo.ui;
+
+/**
+ * Current redraws on each setSamples call; Previous keeps the graph built by showPreviousGraph.
+ */
+public enum SleepViewMode {
+    Current, Previous
+}
