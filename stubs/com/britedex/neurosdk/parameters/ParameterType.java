@@ -1,0 +1,8 @@
+// Stand-in for the device SDK: written from the project's calls, it simulates a BrainBit headband.
+package com.britedex.neurosdk.parameters;
+
+public enum ParameterType {
+	Read,
+	ReadWrite,
+	ReadNotify,
+}

@@ -1,0 +1,9 @@
+// Stand-in for the device SDK: written from the project's calls, it simulates a BrainBit headband.
+package com.britedex.neurosdk.parameters.types;
+
+public enum AccelerometerSensitivity {
+	Sens2g,
+	Sens4g,
+	Sens8g,
+	Sens16g,
+}
