@@ -97,7 +97,7 @@ object WidgetEngine {
 
     @JvmStatic
     fun setServiceIcon(@DrawableRes icDevService: Int) {
-        ServiceNotify.setIcNotifyBlind(icDevService)
+        ServiceNotify.icNotifyBlind = icDevService
     }
 
     /**
@@ -246,7 +246,7 @@ object WidgetEngine {
             }
             // The device type is switched before the configuration id is set.
             DevHolderManager.i().change(deviceType)
-            DevHolderManager.i().devConfCurrent = confId
+            DevHolderManager.i().setDevConfCurrent(confId)
         }
     }
 
@@ -257,7 +257,7 @@ object WidgetEngine {
      */
     @JvmStatic
     fun isConfigureSet(): Boolean {
-        return DevHolderManager.i().isConfigureSet
+        return DevHolderManager.i().isConfigureSet()
     }
 
     /**
@@ -283,7 +283,7 @@ object WidgetEngine {
                 val nextActP = ActivityParam(
                         ActivityType.APP_SITE_BB,
                         isFinish = false,
-                        showFields = false
+                        isClearHistory = false
                 )
                 nextActP.bundle = Bundle()
                 // The requested screen's parameters are nested under this key so the intermediate
@@ -300,7 +300,7 @@ object WidgetEngine {
         val nextActP = ActivityParam(
                 activityType,
                 isFinish = false,
-                showFields = false
+                isClearHistory = false
         )
         nextActP.bundle = Bundle()
         // Uses the same key as the app site branch, so the search screen reads the next screen's
@@ -474,14 +474,14 @@ object WidgetEngine {
      * @return                         адрес
      */
     @JvmStatic
-    fun getSelectedDevAddress() = DevHolderManager.i().currentAddress
+    fun getSelectedDevAddress() = DevHolderManager.i().getCurrentAddress()
 
     /**
      *  Получить тип текущего устройства
      * @return                         тип устройства
      */
     @JvmStatic
-    fun getSelectedDevType() = DevHolderManager.i().currentType
+    fun getSelectedDevType() = DevHolderManager.i().getCurrentType()
 
     /**
      *  Возвращает флаг, подключено ли устройство
@@ -489,7 +489,7 @@ object WidgetEngine {
      * @return                        true - устройство связано с обработчиком, false - нет
      */
     @JvmStatic
-    fun isSelectedDevConnected() = DevHolderManager.i().isDevSelectedConnected
+    fun isSelectedDevConnected() = DevHolderManager.i().isDevSelectedConnected()
 
     /**
      *  Получить уровень зарядки активного устройства
@@ -502,7 +502,7 @@ object WidgetEngine {
         // for its address.
         if (isSelectedDevConnected()) {
             SrvFab.i().getDevWrap(FormUtil.i()?.activity, getSelectedDevAddress())?.let {
-                return it.batteryValue
+                return it.getBatteryValue()
             }
         }
         return null
@@ -544,7 +544,7 @@ object WidgetEngine {
         devDescSearch?.type = deviceType
         devDescSearch?.userId = userId
         // A missing manager or a null result both give an empty list.
-        return DBFab.getDeviceDescManager()?.getItems(devDescSearch) ?: emptyList()
+        return DBFab.deviceDescManager?.getItems(devDescSearch) ?: emptyList()
     }
 
     @JvmStatic
@@ -570,7 +570,7 @@ object WidgetEngine {
     @Throws(ManagerException::class)
     fun removeDevHistory(address: String, userId: String? = null): Boolean {
 
-        val deviceDescManager = DBFab.getDeviceDescManager()
+        val deviceDescManager = DBFab.deviceDescManager
         if (deviceDescManager != null) {
             val descSearch = DeviceDescSearch()
             descSearch.address = address
@@ -582,7 +582,7 @@ object WidgetEngine {
                     deviceDescManager.deleteItem(dd)
                     // Clearing the current device compares only the type and the lastSelect flag,
                     // not the address.
-                    if (dd.type == DevHolderManager.i().currentType && dd.lastSelect) {
+                    if (dd.type == DevHolderManager.i().getCurrentType() && dd.lastSelect) {
                         clearCurrentDevs()
                     }
                 }
@@ -612,7 +612,7 @@ object WidgetEngine {
      */
     @JvmStatic
     fun setRestorePrevConnection(restore: Boolean) {
-        DevHolderManager.setRestorePrevConnection(restore);
+        DevHolderManager.restorePrevConnection = restore
     }
     /**
      * Получить список флага чувствительности накладных электродов

@@ -231,7 +231,7 @@ open class GPSProviderImpl : LocationCallback(),
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (permListeners.indexOfKey(requestCode) < 0) return
-        val activity = FormUtil.applicationContext
+        val activity = FormUtil.getApplicationContext()
         if (activity != null) {
             val wrappedD = permListeners.get(requestCode)
             permListeners.delete(requestCode)

@@ -6,7 +6,7 @@ import com.britedex.widget.R
 
 enum class LazyListItemTypeDefault (@LayoutRes private val layout_2: Int){
     ListItemIvTitle2(R.layout.list_item_iv_title_2); //iv + title/2
-    @LayoutRes
+    @get:LayoutRes
     val layout: Int
         get() {
             return layout_2

@@ -85,7 +85,7 @@ class LazyListView : ListView {
 
                 override fun postLoad(dataList: Collection<CL_DATA>?) {
                     try {
-                        lazyArrayAdapter?.addAll(dataList)
+                        lazyArrayAdapter?.addAll(dataList as Collection<Any>?)
                     } catch (e: Exception) {
                         Log.e(TAG, "Error post load", e)
                     }
@@ -103,7 +103,7 @@ class LazyListView : ListView {
                              @IdRes titleId: Int) {
         // A null adapter clears both the list adapter and the loader.
         this.lazyArrayAdapter = if (adapterList == null) null
-        else LazyArrayAdapter(context, layoutItem, titleId, adapterList)
+        else LazyArrayAdapter(context, layoutItem, titleId, adapterList) as LazyArrayAdapter<Any>
 
         // loadPortion reads the list's adapter count, so the adapter is installed before the
         // loader registers as scroll listener.

@@ -5,6 +5,6 @@ package com.britedex.widget.models
  */
 interface ISearch<CL_PK>: IModel<CL_PK> {
 
-  var id: CL_PK
+  var id: CL_PK?
 
 }

@@ -290,7 +290,7 @@ open class ActivityBase : AppCompatActivity(), IActivity {
     }
 
     protected fun initToolbar() {
-        widgetTemplate?.toolbar?.let {
+        widgetTemplate?.getToolbar()?.let {
             setSupportActionBar(it)
             supportActionBar?.setDisplayShowTitleEnabled(false)
         }
@@ -415,8 +415,8 @@ open class ActivityBase : AppCompatActivity(), IActivity {
             override fun postProcess(result: ITaskResult, cancelState: AtomicBoolean) {
                 val r = result as TaskResult
 
-                if (!r.success) {
-                    displayError(null, R.string.msg_error_load_data, r.exception as Exception?)
+                if (!r.getSuccess()) {
+                    displayError(null, R.string.msg_error_load_data, r.getException() as Exception?)
                 } else if (!cancelState.get()) {
                     initContentView(savedInstanceState)
                 }

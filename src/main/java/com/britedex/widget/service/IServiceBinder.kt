@@ -58,7 +58,7 @@ interface IServiceBinder : IBinder {
     fun setCallback(callback: ISrvCallback?)
 
     /**set process on device*/
-    fun setDeviceProcess(cbDev: IDevCallback?, vararg adr: String)
+    fun setDeviceProcess(cbDev: IDevCallback?, vararg adr: String?)
 
     /**start scan devices*/
     fun startScan(address: String?)

@@ -28,7 +28,7 @@ interface ISrvManager {
     /**
      * The only member that takes no Context at all.
      */
-    fun isServiceRunning(): Boolean
+    val isServiceRunning: Boolean
 
     fun waitInit(context: Context?): Boolean
 
@@ -55,7 +55,7 @@ interface ISrvManager {
      * @param cbDev dev callback
      * @param adr devices address
      */
-    fun setDeviceProcess(context: Context?, cbDev: IDevCallback?, vararg adr: String)
+    fun setDeviceProcess(context: Context?, cbDev: IDevCallback?, vararg adr: String?)
 
     /**
      * start scan devices

@@ -120,7 +120,7 @@ class NumberSwitcher : LinearLayout {
         if (typedArray.hasValue(R.styleable.NumberSwitcher_nsUnits)) {
             typedArray.getTextArray(R.styleable.NumberSwitcher_nsUnits)?.also { units ->
                 if (units.isNotEmpty()) {
-                    setUnits(Array(units.size) { i -> units[i].toString() })
+                    setUnits(Array<String>(units.size) { i -> units[i].toString() })
                 }
             }
         } else {
@@ -161,7 +161,7 @@ class NumberSwitcher : LinearLayout {
             // The cast selects the String overload rather than calling this method again.
             setUnits(null as Array<String>?)
         } else {
-            setUnits(Array(unitsVal.size) { i -> unitsVal[i].toString() })
+            setUnits(Array<String>(unitsVal.size) { i -> unitsVal[i].toString() })
         }
     }
 

@@ -67,7 +67,7 @@ class ImageCache {
     }
 
     private fun getContext(): Context? {
-        return FormUtil.applicationContext
+        return FormUtil.getApplicationContext()
     }
 
     private val imgLoader: ImageLoader

@@ -4,12 +4,18 @@ import com.britedex.neurosdk.channels.ChannelType
 import com.britedex.widget.models.IModel
 import com.britedex.widget.service.models.IChannel
 
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.relation.ToMany
 
 @Entity
 class DevChannel: IModel<Long>, IChannel {
+
+  /**
+   * Store this entity is attached to, set by ObjectBox and read by its ToMany relations.
+   */
+  @JvmField @Transient var __boxStore: BoxStore? = null
 
   /**
    * Not assignable, so ObjectBox assigns the id on put.
@@ -22,7 +28,7 @@ class DevChannel: IModel<Long>, IChannel {
    * ToMany relation. equals and hashCode compare its contents, so two channels differ when their
    * descriptors differ.
    */
-  override var desc: List<DevChannelDesc>? = ToMany(this, DevChannel_.desc)
+  override var desc: MutableList<DevChannelDesc>? = ToMany(this, DevChannel_.desc)
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
@@ -52,13 +58,13 @@ class DevChannel: IModel<Long>, IChannel {
    * Returns null when there are no descriptors, but an empty list when descriptors exist and none
    * yield a type. Types from separate descriptors are concatenated without removing duplicates.
    */
-  override fun getPhysicalTypes(): MutableList<ChannelType>? {
+  override val physicalTypes: MutableList<ChannelType>? get() {
     val lst = desc?.toMutableList()
     if (lst.isNullOrEmpty()) return null
 
     val ret = mutableListOf<ChannelType>()
     for (value in lst) {
-      val my = value.getAllChannelType()
+      val my = value.allChannelType
       if (my.isNotEmpty()) ret.addAll(my)
     }
     return ret

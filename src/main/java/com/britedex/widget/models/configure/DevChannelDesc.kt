@@ -7,12 +7,18 @@ import com.britedex.widget.service.models.ChannelCustomType
 import com.britedex.widget.service.models.IChannelDesc
 
 import io.objectbox.annotation.Convert
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.relation.ToMany
 
 @Entity
 class DevChannelDesc: IChannelDesc {
+
+  /**
+   * Store this entity is attached to, set by ObjectBox and read by its ToMany relations.
+   */
+  @JvmField @Transient var __boxStore: BoxStore? = null
 
   /**
    * Assignable id: the caller sets it before put, and getAllChannelType relies on it being
@@ -26,12 +32,12 @@ class DevChannelDesc: IChannelDesc {
   override var customType: ChannelCustomType? = null
   override var channelId: String? = null
   override var alias: String? = null
-  override var properties: List<@JvmSuppressWildcards DevChannelProperty>? = ToMany(this, DevChannelDesc_.properties)
+  override var properties: MutableList<@JvmSuppressWildcards DevChannelProperty>? = ToMany(this, DevChannelDesc_.properties)
   /**
    * Descriptors this one builds on. The graph may loop back, which getAllChannelType guards
    * against.
    */
-  override val root: List<@JvmSuppressWildcards DevChannelDesc>? = ToMany(this, DevChannelDesc_.root)
+  override val root: MutableList<@JvmSuppressWildcards DevChannelDesc>? = ToMany(this, DevChannelDesc_.root)
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
@@ -63,7 +69,7 @@ class DevChannelDesc: IChannelDesc {
    * Own type first, then root types depth-first, each descriptor counted once. Example: A(T1) with
    * root B(T2), whose root is A, gives [T1, T2].
    */
-  override fun getAllChannelType(): MutableList<ChannelType> {
+  override val allChannelType: MutableList<ChannelType> get() {
     val ret = mutableListOf<ChannelType>()
     val ready = mutableSetOf<Long>()
     val type = type

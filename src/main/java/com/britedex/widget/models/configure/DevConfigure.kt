@@ -3,12 +3,18 @@ package com.britedex.widget.models.configure
 import com.britedex.widget.models.IModel
 import com.britedex.widget.service.models.IDeviceConfigure
 
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.relation.ToMany
 
 @Entity
 class DevConfigure: IModel<Long>, IDeviceConfigure {
+
+  /**
+   * Store this entity is attached to, set by ObjectBox and read by its ToMany relations.
+   */
+  @JvmField @Transient var __boxStore: BoxStore? = null
 
   /**
    * Assignable id: the caller sets it before put.

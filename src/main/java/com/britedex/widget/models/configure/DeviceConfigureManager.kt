@@ -39,7 +39,7 @@ class DeviceConfigureManager(private val provider: BoxStore): IDeviceConfigureMa
     }
 
     override fun saveItem(item: DevConfigure?,
-                          result: IOperationAsync<DevConfigure?>?) {
+                          result: IOperationAsync<DevConfigure>?) {
         // result may be null, in which case errors are only logged. The error code passed is
         // always 0.
         async.execute(Runnable {
@@ -67,7 +67,7 @@ class DeviceConfigureManager(private val provider: BoxStore): IDeviceConfigureMa
     }
 
     override fun saveItems(items: List<DevConfigure>?,
-                           result: IOperationAsync<List<DevConfigure>?>?) {
+                           result: IOperationAsync<List<DevConfigure>>?) {
         async.execute(Runnable {
             try {
                 saveItems(items)
@@ -93,7 +93,7 @@ class DeviceConfigureManager(private val provider: BoxStore): IDeviceConfigureMa
     }
 
     override fun deleteItem(item: DevConfigure?,
-                            result: IOperationAsync<DevConfigure?>?) {
+                            result: IOperationAsync<DevConfigure>?) {
         async.execute(Runnable {
             try {
                 deleteItem(item)
@@ -118,7 +118,7 @@ class DeviceConfigureManager(private val provider: BoxStore): IDeviceConfigureMa
     }
 
     override fun deleteItems(items: List<DevConfigure>?,
-                             result: IOperationAsync<List<DevConfigure>?>?) {
+                             result: IOperationAsync<List<DevConfigure>>?) {
         async.execute(Runnable {
             try {
                 deleteItems(items)
@@ -144,7 +144,7 @@ class DeviceConfigureManager(private val provider: BoxStore): IDeviceConfigureMa
     }
 
     override fun getItem(search: DeviceConfigureSearch?,
-                         result: IOperationAsync<DevConfigure?>?) {
+                         result: IOperationAsync<DevConfigure>?) {
         // With a null result the lookup is not run at all.
         result?.let {
             async.execute(Runnable {
@@ -186,7 +186,7 @@ class DeviceConfigureManager(private val provider: BoxStore): IDeviceConfigureMa
     }
 
     override fun getItems(search: DeviceConfigureSearch?,
-                          result: IOperationAsync<List<DevConfigure>?>?) {
+                          result: IOperationAsync<List<DevConfigure>>?) {
         result?.let {
             async.execute(Runnable {
                 try {

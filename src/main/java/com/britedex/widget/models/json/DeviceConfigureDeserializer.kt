@@ -26,8 +26,8 @@ class DeviceConfigureDeserializer : JsonDeserializer<DevConfigure> {
     private var gson: Gson
 
     constructor() : super() {
-        box = DBFab.getBox()?.boxFor(DevConfigure::class.java)
-        boxChannel = DBFab.getBox()?.boxFor(DevChannel::class.java)
+        box = DBFab.box?.boxFor(DevConfigure::class.java)
+        boxChannel = DBFab.box?.boxFor(DevChannel::class.java)
         val builder = GsonBuilder()
         builder.setExclusionStrategies(AnnotationExclusionStrategy())
         gson = builder.create()

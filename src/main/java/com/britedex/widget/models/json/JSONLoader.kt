@@ -61,18 +61,18 @@ class JSONLoader {
      */
     fun saveDeviceConfigure(@RawRes idRes: Int, clearOld: Boolean = true): Boolean {
         var ret = false
-        FormUtil.i()?.getAppContext()?.also {
+        FormUtil.i()?.appContext?.also {
             if (clearOld) {
                 // заменяем
-                DBFab.getDeviceConfigureManager()?.getItems(null)?.let {
+                DBFab.deviceConfigureManager?.getItems(null)?.let {
                     if (it.isNotEmpty()) {
-                        DBFab.getDeviceConfigureManager()?.deleteItems(it)
+                        DBFab.deviceConfigureManager?.deleteItems(it)
                     }
                 }
             }
             loadFromJson(it, idRes, DevConfigure::class.java)?.let {
                 if (it.isNotEmpty()) {
-                    DBFab.getDeviceConfigureManager()?.saveItems(it)
+                    DBFab.deviceConfigureManager?.saveItems(it)
                     ret = true
                 }
             }

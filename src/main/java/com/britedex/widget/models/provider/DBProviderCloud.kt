@@ -24,7 +24,7 @@ class DBProviderCloud {
      * exists then.
      */
     init {
-        FormUtil.applicationContext?.let {
+        FormUtil.getApplicationContext()?.let {
             val settings = FirebaseFirestoreSettings.Builder().setPersistenceEnabled(true).build()
             FirebaseFirestore.setLoggingEnabled(false)
             with(instDbFF) {

@@ -23,7 +23,7 @@ class DBProviderLocal(private val obProvider: BoxStore) {
          */
         fun getProvider(): BoxStore? {
             if (!isInitT()) {
-                val context = FormUtil.applicationContext
+                val context = FormUtil.getApplicationContext()
                 if (context != null) {
                     // For example, files directory "/x/files" gives "/x/files/objectbox/widget".
                     val filePath = "${context.filesDir.absolutePath}$PATH_WIDGET"

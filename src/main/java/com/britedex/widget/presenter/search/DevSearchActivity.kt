@@ -37,7 +37,7 @@ class DevSearchActivity : ActivityBase() {
 	 */
 	private val scanDetector: Runnable = object: Runnable {
 		override fun run() {
-			if(DevHolderManager.i().isScanning)
+			if(DevHolderManager.i().isScanning())
 				DevHolderManager.i().stopScan()
 		}
 	}
@@ -147,7 +147,7 @@ class DevSearchActivity : ActivityBase() {
 	override fun postProcess(param: ITaskParam, result: ITaskResult, cancelState: AtomicBoolean) {
 		super.postProcess(param, result, cancelState)
 
-		if(DevHolderManager.i().isScanning)
+		if(DevHolderManager.i().isScanning())
 			processScanning()
 		else {
 			// найденные устройства: пустой список - повторяем сканирование

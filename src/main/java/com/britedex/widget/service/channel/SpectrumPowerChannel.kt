@@ -131,7 +131,7 @@ class SpectrumPowerChannel(private val signalChannel: BaseChannel<Double>?) : Ba
     })
   }
 
-  override fun readData(offset: Long, length: Long): Array<Double>? {
+  override fun readData(offset: Long, length: Long): Array<Double?>? {
     // A negative offset or a non-positive length returns null. The length is narrowed to Int.
     return if (length > 0 && offset >= 0) this.buffer.readDataObj(offset, length.toInt()) else null
   }

@@ -303,7 +303,7 @@ abstract class DevConf(val adr: String?) {
                                 if (TextUtils.isEmpty(prop.key)
                                         || TextUtils.isEmpty(prop.value)) continue
 
-                                when (prop.key.toLowerCase()) {
+                                when (prop.key.lowercase()) {
                                     "gyrostopangle" -> mp.gyroStopAngle = prop.value.toInt()
                                     "minpause" -> mp.minPause = prop.value.toInt()
                                     "gyrostartangle" -> mp.gyroStartAngle = prop.value.toInt()
@@ -324,7 +324,7 @@ abstract class DevConf(val adr: String?) {
                                 if (TextUtils.isEmpty(prop.key)
                                         || TextUtils.isEmpty(prop.value)) continue
 
-                                when (prop.key.toLowerCase()) {
+                                when (prop.key.lowercase()) {
                                     "pulsewidth" -> mp.pulseWidth = prop.value.toInt()
                                     "frequency" -> mp.frequency = prop.value.toInt()
                                     "amplitude" -> mp.amplitude = prop.value.toInt()
@@ -339,7 +339,7 @@ abstract class DevConf(val adr: String?) {
                         // "true" in any letter case or "1" gives true. Any other non-empty text
                         // gives false.
                         prmVal = if (!TextUtils.isEmpty(str))
-                            (str!!.toLowerCase() == "true" || str == "1") else null
+                            (str!!.lowercase() == "true" || str == "1") else null
                     }
                     else -> {
                     }
@@ -348,7 +348,7 @@ abstract class DevConf(val adr: String?) {
                 if (prmVal != null) {
                     // The value is written only when the device reports a different value or none,
                     // which avoids redundant writes.
-                    val prm = dev.readParam(p.paramName)
+                    val prm = dev.readParam<Any>(p.paramName)
                     if (prm == null || prm != prmVal) {
                         dev.setParam(p.paramName, prmVal)
                     }
@@ -561,7 +561,7 @@ abstract class DevConf(val adr: String?) {
             getDevices(adr)?.also { dev ->
                 if (dev.isSupportedChannel(type)) {
 
-                    val ch = dev.getDevChannel(type, id)
+                    val ch = dev.getDevChannel<BaseChannel<*>>(type, id)
                     if (ch != null) {
                         wrap = ChannelWrap(dev.address, ch, type, ChannelCustomType.NULL, id)
 
@@ -723,7 +723,7 @@ abstract class DevConf(val adr: String?) {
                         findChannelWrap(root,
                                 ChannelType.Signal, ChannelCustomType.NULL, null).run {
                             if (this != null)
-                                chInternal = SpectrumPowerChannel(this.channel)
+                                chInternal = SpectrumPowerChannel(this.channel as BaseChannel<Double>)
                         }
                     }
                     ChannelCustomType.EcgChannel -> {

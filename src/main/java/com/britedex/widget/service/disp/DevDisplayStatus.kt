@@ -159,23 +159,23 @@ abstract class DevDisplayStatus {
     if (devStateView.visibility != visibility && (isConnected || visibility == View.GONE)) {
       devStateView.visibility = visibility
     }
-    devStateView.connectionState = if (isConnected) DevStateView.ConnectionState.CONNECTED else DevStateView.ConnectionState.CONNECTION_PROCESS
-    devStateView.devName = devWrap.serialNumber
-    val batteryValue = devWrap.batteryValue
+    devStateView.setConnectionState(if (isConnected) DevStateView.ConnectionState.CONNECTED else DevStateView.ConnectionState.CONNECTION_PROCESS)
+    devStateView.setDevName(devWrap.getSerialNumber())
+    val batteryValue = devWrap.getBatteryValue()
     // Battery is clamped to 0..100. A value of 0 hides the progress bar.
     val progress = if (batteryValue < 0) 0 else if (batteryValue > 100) 100 else batteryValue
-    devStateView.progress = progress
-    devStateView.progressVisible = progress != 0
+    devStateView.setProgress(progress)
+    devStateView.setProgressVisible(progress != 0)
     // At or below 30, the fraction battery/30 blends from red to orange. For example, 15 gives
     // 0.5, halfway between them.
-    devStateView.progressColor = if (progress > this.minBatLow) this.colorBatNormal
+    devStateView.setProgressColor(if (progress > this.minBatLow) this.colorBatNormal
     else this.argbEvaluator.evaluate(1.0F / this.minBatLow * batteryValue,
-        this.colorBatLowFrom, this.colorBatLowTo) as Int
-    devStateView.bgColorRes = if (isConnected) R.color.deviceStatePanBg else R.color.deviceStatePanBgError
+        this.colorBatLowFrom, this.colorBatLowTo) as Int)
+    devStateView.setBgColorRes(if (isConnected) R.color.deviceStatePanBg else R.color.deviceStatePanBgError)
     Log.d("[processPanDevState]", "state: " +
         "[${if (isConnected) "on" else "off"}] " +
         "power: [${progress}] " +
-        "SN: [${devWrap.serialNumber}]")
+        "SN: [${devWrap.getSerialNumber()}]")
   }
 
   private fun processDevStateInForm(devWrap: DevWrap?) {

@@ -12,7 +12,7 @@ import kotlin.math.abs
  */
 class ChannelWrap(
     private val devAdr: String?,
-    private val channel: BaseChannel<*>,
+    internal val channel: BaseChannel<*>,
     val type: ChannelType,
     val customType: ChannelCustomType,
     val id: String?,
@@ -46,7 +46,7 @@ class ChannelWrap(
         val data = this@ChannelWrap.channel.readData(lastPt, totalLength - lastPt)
 
         if (data != null && data.size > 0) {
-            this@ChannelWrap.invokeData(data, this.getTime(lastPt), this.getTimeDuration(lastPt, totalLength))
+            this@ChannelWrap.invokeData(data as Array<Any>, this.getTime(lastPt), this.getTimeDuration(lastPt, totalLength))
             // The cursor advances only after a non-empty read, so an empty read is retried on the
             // next notification.
             lastPt = totalLength
@@ -69,10 +69,10 @@ class ChannelWrap(
 
     private fun getTime(c: Long): Double {
         val d = channel.samplingFrequency()
-        if (d != 0.0)
+        if (d != 0f)
             // Sample index over frequency, e.g. sample 500 at 250 gives 2.0; a zero frequency
             // yields 0.0 instead of dividing by zero.
-            return c / d
+            return c / d.toDouble()
         return 0.0
     }
 

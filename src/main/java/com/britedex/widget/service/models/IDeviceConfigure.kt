@@ -8,6 +8,6 @@ import io.objectbox.annotation.BaseEntity
 @BaseEntity
 interface IDeviceConfigure {
     var id: Long?
-    val channels: List<IChannel?>?
-    val deviceParams: List<IDeviceParam?>?
+    val channels: List<IChannel>?
+    val deviceParams: List<IDeviceParam>?
 }

@@ -65,7 +65,7 @@ class DevHolderManager {
      * holds one thread for up to 10 s.
      */
     private val es: ExecutorService = Executors.newFixedThreadPool(4)
-    private val devElectrodeState = Collections.synchronizedMap(mutableMapOf<String, MutableMap<String, DevElState>?>())
+    private val devElectrodeState = Collections.synchronizedMap(mutableMapOf<String, MutableMap<String?, DevElState>?>())
 
     private val callbackSelect = AtomicReference<Pair<String, ISelectedDevice>>()
     private var alertDevList: AlertDevList? = null
@@ -91,8 +91,8 @@ class DevHolderManager {
 
         // The service is started and awaited before scan listeners and the configuration manager
         // are registered with it.
-        if (!SrvFab.i().isServiceRunning()) {
-            FormUtil.applicationContext?.let {
+        if (!SrvFab.i().isServiceRunning) {
+            FormUtil.getApplicationContext()?.let {
                 SrvFab.i().startService(it, true, true, WidgetEngine.createSrvCallback())
                 SrvFab.i().waitInit(it)
             }
@@ -399,7 +399,7 @@ class DevHolderManager {
     }
 
     fun change(address: String?) {
-        saveCurrentDevice(SrvFab.i().getDevProcessList(FormUtil.applicationContext), getCurrentType())
+        saveCurrentDevice(SrvFab.i().getDevProcessList(FormUtil.getApplicationContext()), getCurrentType())
         invokeChange(address)
     }
 
@@ -411,7 +411,7 @@ class DevHolderManager {
         search.lastSelect = true
 
         try {
-            val item = DBFab.getDeviceDescManager()?.getItem(search)
+            val item = DBFab.deviceDescManager?.getItem(search)
             if (item != null) {
                 return item.address
             }
@@ -557,7 +557,7 @@ class DevHolderManager {
             ids.forEach {
                 // toLong throws NumberFormatException for a piece that is not a number. Ids with
                 // no stored configuration are dropped.
-                val conf = DBFab.getDeviceConfigureManager()?.getItem(DeviceConfigureSearch(it.toLong()))
+                val conf = DBFab.deviceConfigureManager?.getItem(DeviceConfigureSearch(it.toLong()))
 
                 if (conf != null) {
                     res.add(conf)
@@ -743,7 +743,7 @@ class DevHolderManager {
             search.type = type
             search.lastSelect = true
 
-            val mDevDesc = DBFab.getDeviceDescManager() ?: return
+            val mDevDesc = DBFab.deviceDescManager ?: return
             val devCache = mDevDesc.getItems(search)
 
             // First clears lastSelect on every record of this user and type. Only the devices
@@ -754,7 +754,7 @@ class DevHolderManager {
             }
 
             if (type != null && devLst != null && devLst.isNotEmpty()) {
-                val context = FormUtil.applicationContext
+                val context = FormUtil.getApplicationContext()
                 search.lastSelect = null
                 val currDesc = mDevDesc.getItems(search)
 
@@ -773,7 +773,7 @@ class DevHolderManager {
                     desc.lastSelect = true
                     desc.address = it.adr
                     desc.type = type
-                    desc.sn = devWrap?.serialNumber
+                    desc.sn = devWrap?.getSerialNumber()
                     // capitalize only uppercases the first character, so BRAINBIT stays
                     // "BRAINBIT".
                     desc.name = if (devWrap != null) devWrap.name else type.name.capitalize()

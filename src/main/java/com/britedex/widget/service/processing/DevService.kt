@@ -35,7 +35,7 @@ class DevService : Service() {
             get() {
                 // Without an application context this reports false. Only a foreground instance of
                 // this exact class counts as running.
-                FormUtil.applicationContext?.run {
+                FormUtil.getApplicationContext()?.run {
                     ((this.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                         .getRunningServices(Integer.MAX_VALUE).firstOrNull {
                             it.service.className == DevService::class.java.name && it.foreground
@@ -93,7 +93,7 @@ class DevService : Service() {
                 // stacks duplicate listeners.
                 foregroundCb?.run { removeCallbackForeground(this) }
                 foregroundCb =
-                    object : FormUtil.ForegroundCallback() {
+                    object : FormUtil.ForegroundCallback {
                         override fun onBecameForeground(activity: Activity) {}
                         override fun onBecameBackground(activity: Activity) {}
 

@@ -226,7 +226,7 @@ class DeviceManager {
      */
     internal fun isGPSNeedEnabled(): Boolean {
         val mainActivity = FormUtil.i()?.activity
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (mainActivity == null || !GPSHolder.provider.isPermissionReady() || !GPSHolder.provider.isGPSEnabled())
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (mainActivity == null || !GPSHolder.getProvider().isPermissionReady || !GPSHolder.getProvider().isGPSEnabled)
     }
 
     private fun enabledBle(bleReady: IBleReady?) {
@@ -291,7 +291,7 @@ class DeviceManager {
                             } else {
                                 // When GPS is still needed, ready is delayed until the GPS prompt
                                 // is accepted. A cancel there counts as a failed BLE start.
-                                GPSHolder.provider.enableGPS(object : IGPSCallback {
+                                GPSHolder.getProvider().enableGPS(object : IGPSCallback {
                                     override fun apply() {
                                         bleReady?.ready()
                                     }
@@ -476,7 +476,7 @@ class DeviceManager {
             val type = item.type
             // The listener call sits left of `&& result` so it still runs for every descriptor
             // after an earlier failure. Swapping the operands would skip the remaining channels.
-            result = dev.addChannelDataListener(type, getChannelDataElStBB() as IChannelData<Any?>, item.channelId) && result
+            result = dev.addChannelDataListener(type, getChannelDataElStBB() as IChannelData<Any>, item.channelId) && result
         }
         return result
     }
@@ -490,7 +490,7 @@ class DeviceManager {
         result = result && channels.isNotEmpty()
         for (item in channels) {
             val type = item.type
-            result = dev.addChannelDataListener(type, getChannelDataElStCallibri() as IChannelData<Any?>, item.channelId) && result
+            result = dev.addChannelDataListener(type, getChannelDataElStCallibri() as IChannelData<Any>, item.channelId) && result
         }
         return result
     }
@@ -500,13 +500,13 @@ class DeviceManager {
      * longer found.
      */
     private fun stopElectrodeDetectBB(dev: DevConf): Boolean {
-        dev.removeChannelDataListener(getChannelDataElStBB() as IChannelData<Any?>)
+        dev.removeChannelDataListener(getChannelDataElStBB() as IChannelData<Any>)
         val devWrap = getDevWrap(dev)
         return devWrap?.stop(ChannelType.Resistance) ?: false
     }
 
     private fun stopElectrodeDetectCB(dev: DevConf): Boolean {
-        dev.removeChannelDataListener(getChannelDataElStCallibri() as IChannelData<Any?>)
+        dev.removeChannelDataListener(getChannelDataElStCallibri() as IChannelData<Any>)
         return true
     }
 
@@ -519,7 +519,7 @@ class DeviceManager {
 
         val state = dev.stop()
 
-        val channels = dev.channels
+        val channels = dev.getChannels()
         if (channels != null && channels.isNotEmpty()) {
             stopChannelData(dev)
             stopChannelCustomData(dev)
@@ -598,7 +598,7 @@ class DeviceManager {
             for ((_, value) in map1) {
                 for ((_, value1) in value) {
                     for (callback in value1) {
-                        dev.removeChannelDataListener(callback as IChannelData<Any?>)
+                        dev.removeChannelDataListener(callback as IChannelData<Any>)
                     }
                 }
             }
@@ -608,7 +608,7 @@ class DeviceManager {
             for ((_, value) in map2) {
                 for ((_, value1) in value) {
                     for (callback in value1) {
-                        dev.removeChannelDataListener(callback as IChannelData<Any?>)
+                        dev.removeChannelDataListener(callback as IChannelData<Any>)
                     }
                 }
             }
@@ -621,7 +621,7 @@ class DeviceManager {
             for ((_, value) in map1) {
                 for ((_, value1) in value) {
                     for (callback in value1) {
-                        dev.removeChannelDataListener(callback as IChannelData<Any?>)
+                        dev.removeChannelDataListener(callback as IChannelData<Any>)
                     }
                 }
             }
@@ -631,7 +631,7 @@ class DeviceManager {
             for ((_, value) in map2) {
                 for ((_, value1) in value) {
                     for (callback in value1) {
-                        dev.removeChannelDataListener(callback as IChannelData<Any?>)
+                        dev.removeChannelDataListener(callback as IChannelData<Any>)
                     }
                 }
             }
@@ -648,7 +648,7 @@ class DeviceManager {
             for ((key1, value) in map1) {
                 for ((chId1, value1) in value) {
                     for (callback in value1) {
-                        dev.addChannelDataListener(key1, callback as IChannelData<Any?>, chId1)
+                        dev.addChannelDataListener(key1, callback as IChannelData<Any>, chId1)
                     }
                 }
             }
@@ -658,7 +658,7 @@ class DeviceManager {
             for ((key1, value) in map2) {
                 for ((chId1, value1) in value) {
                     for (callback in value1) {
-                        dev.addChannelDataListener(key1, callback as IChannelData<Any?>, chId1)
+                        dev.addChannelDataListener(key1, callback as IChannelData<Any>, chId1)
                     }
                 }
             }
@@ -671,7 +671,7 @@ class DeviceManager {
             for ((key1, value) in map1) {
                 for ((chId1, value1) in value) {
                     for (callback in value1) {
-                        dev.addChannelDataListener(key1, callback as IChannelData<Any?>, chId1)
+                        dev.addChannelDataListener(key1, callback as IChannelData<Any>, chId1)
                     }
                 }
             }
@@ -681,7 +681,7 @@ class DeviceManager {
             for ((key1, value) in map2) {
                 for ((chId1, value1) in value) {
                     for (callback in value1) {
-                        dev.addChannelDataListener(key1, callback as IChannelData<Any?>, chId1)
+                        dev.addChannelDataListener(key1, callback as IChannelData<Any>, chId1)
                     }
                 }
             }
@@ -698,7 +698,7 @@ class DeviceManager {
 
         var result = false
 
-        val channels = dev.channels
+        val channels = dev.getChannels()
 
         if (channels != null && channels.isNotEmpty()) {
             result = dev.start()
@@ -728,12 +728,12 @@ class DeviceManager {
             val dev = getDevWrap(item)
             if (dev != null) {
                 dev.disconnect()
-                dev.callback = null
+                dev.setCallback(null)
             }
             item.devUserCallbacks.clear()
         }
         devProcess.clear()
-        devDisplayStatus?.userDev = null
+        devDisplayStatus?.setUserDev(null)
     }
 
     //endregion
@@ -914,7 +914,7 @@ class DeviceManager {
             devProcess.putAll(missDevConf)
 
             if (devDisplayStatus != null) {
-                devDisplayStatus!!.userDev = devProcessList
+                devDisplayStatus!!.setUserDev(devProcessList)
             }
         }
 
@@ -933,8 +933,8 @@ class DeviceManager {
                 // The config is refreshed before the device callback is taken and the connection
                 // is started.
                 updateConfigure(item)
-                val devCallback: IDevCallback = item.devCallback
-                dev.callback = devCallback
+                val devCallback: IDevCallback = item.getDevCallback()
+                dev.setCallback(devCallback)
                 if (!dev.connected) {
                     dev.connect()
                 } else {
@@ -953,10 +953,10 @@ class DeviceManager {
         val scan = scan
         if (scan != null) {
             if (!scan.isScan) {
-                val devwList = scan.deviceListReady
+                val devwList = scan.getDeviceListReady()
                 if (devwList == null || devwList.isEmpty()) {
                     clearDeviceList()
-                    val devs = scan.deviceListReady
+                    val devs = scan.getDeviceListReady()
                     if (devs != null) {
                         for (item in devs) {
                             putDev(item)
@@ -1117,18 +1117,18 @@ class DeviceManager {
         val devices = devProcessList
         for (item in devices) {
             if ((address == null || address == item.adr)
-                && (item.isStarted
+                && (item.isStarted()
                         || (channelType === ChannelType.Battery || channelType === ChannelType.ConnectionStats))) {
-                val chTypes = item.channels
+                val chTypes = item.getChannels()
                 if (channelType === ChannelType.Battery || channelType === ChannelType.ConnectionStats) {
-                    state = item.addChannelDataListener(channelType, listener as IChannelData<Any?>, channelId)
+                    state = item.addChannelDataListener(channelType, listener as IChannelData<Any>, channelId)
                 } else if (chTypes != null && chTypes.isNotEmpty()) {
                     for (ch in chTypes) {
                         val descs = ch.desc
                         if (descs != null) {
                             for (desc in descs) {
                                 if (desc.type === channelType && desc.channelId == channelId) {
-                                    state = item.addChannelDataListener(channelType, listener as IChannelData<Any?>, channelId)
+                                    state = item.addChannelDataListener(channelType, listener as IChannelData<Any>, channelId)
                                     if (!state) {
                                         return false
                                     }
@@ -1146,7 +1146,7 @@ class DeviceManager {
         val devices = devProcessList
         for (item in devices) {
             if (address == null || address == item.adr) {
-                item.removeChannelDataListener(listener as IChannelData<Any?>)
+                item.removeChannelDataListener(listener as IChannelData<Any>)
             }
         }
     }
@@ -1232,8 +1232,8 @@ class DeviceManager {
         val devices = devProcessList
 
         for (item in devices) {
-            if ((address == null || address == item.adr) && item.isStarted) {
-                val chTypes = item.channels
+            if ((address == null || address == item.adr) && item.isStarted()) {
+                val chTypes = item.getChannels()
 
                 if (chTypes != null && chTypes.isNotEmpty()) {
                     for (ch in chTypes) {
@@ -1241,7 +1241,7 @@ class DeviceManager {
                         if (descs != null) {
                             for (desc in descs) {
                                 if (desc.customType === channelType && desc.channelId == channelId) {
-                                    state = item.addChannelDataListener(channelType, listener as IChannelData<Any?>, channelId)
+                                    state = item.addChannelDataListener(channelType, listener as IChannelData<Any>, channelId)
                                     if (!state) {
                                         return false
                                     }

@@ -26,37 +26,37 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 
 	override fun onServiceClose() {
 		// Does nothing when no callback has been set.
-		service.serviceCallback?.close()
+		service.getServiceCallback()?.close()
 	}
 
 	override fun setCallback(callback: ISrvCallback?) {
-		service.serviceCallback = callback
+		service.setServiceCallback(callback)
 	}
 
 	override fun setAutoCloseService(autoCloseService: Boolean) {
-		service.autoCloseService = autoCloseService
+		service.setAutoCloseService(autoCloseService)
 	}
 
 	override fun setAutoCloseApplication(autoCloseApplication: Boolean) {
-		service.autoCloseApplication = autoCloseApplication
+		service.setAutoCloseApplication(autoCloseApplication)
 	}
 
 	override fun checkCallbackInit(): Boolean {
 		// Reports false when no service callback is set, rather than treating a missing callback
 		// as initialized.
-		return service.serviceCallback?.checkInit(service.baseContext) ?: false
+		return service.getServiceCallback()?.checkInit(service.baseContext) ?: false
 	}
 
 	// Polls for up to one minute until the service reports it is initialized
 	override fun waitInit(): Boolean {
-		if (!service.isInit) {
+		if (!service.isInit()) {
 			// The deadline is now plus 60000 ms. A fresh deadline is set on every call that finds
 			// the service not yet initialized.
 			var waiting = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1)
 			try {
 				// Re-checks every 100 ms, so a full wait is about 600 checks, and the calling
 				// thread stays blocked for up to a minute.
-				while (waiting > System.currentTimeMillis() && !service.isInit) Thread.sleep(100)
+				while (waiting > System.currentTimeMillis() && !service.isInit()) Thread.sleep(100)
 			} catch (e: InterruptedException) {
 				// An interrupt ends the wait early. The result then depends only on whether init
 				// finished by that moment.
@@ -64,7 +64,7 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 			}
 			// False means the minute passed or the wait was interrupted before the service
 			// reported init.
-			return service.isInit
+			return service.isInit()
 		}
 		// When the service is already initialized, this returns at once without sleeping.
 		return true
@@ -91,7 +91,7 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 	}
 
 	override fun isScanning(): Boolean {
-		return service.deviceManager.isScanning()
+		return service.deviceManager.isScanning
 	}
 
 	override fun setDevConfigManager(devConfigManager: IDevConfigManager?) {
@@ -139,7 +139,7 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 		service.deviceManager.setScanFilter(address, type)
 	}
 
-	override fun getDeviceList(clearCache: Boolean): MutableCollection<DevWrap> {
+	override fun getDeviceList(clearCache: Boolean): Collection<DevWrap> {
 		return service.deviceManager.getDeviceList(clearCache)
 	}
 
@@ -147,7 +147,7 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 		return service.deviceManager.getDevWrap(address)
 	}
 
-	override fun getDevProcessList(): MutableCollection<DevConf> {
+	override fun getDevProcessList(): Collection<DevConf> {
 		return service.deviceManager.devProcessList
 	}
 
@@ -155,7 +155,7 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 		service.deviceManager.clearDeviceList()
 	}
 
-	override fun setDeviceProcess(cbDev: IDevCallback?, vararg adr: String) {
+	override fun setDeviceProcess(cbDev: IDevCallback?, vararg adr: String?) {
 		// The addresses are spread back into a vararg, so the manager receives them as separate
 		// values. An empty list is passed through unchanged.
 		service.deviceManager.setDeviceProcess(cbDev, *adr)
@@ -170,13 +170,13 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 	}
 
 	override fun <T> addChannelDataCallback(
-		channelType: ChannelType, callback: IChannelData<T>, channelId: String?, address: String?
+		channelType: ChannelType, callback: IChannelData<out T>, channelId: String?, address: String?
 	): Boolean {
 		return service.deviceManager.addChannelDataCallback(channelType, callback, channelId, address)
 	}
 
 	override fun <T> removeChannelDataCallback(
-		channelType: ChannelType, callback: IChannelData<T>, channelId: String?, address: String?
+		channelType: ChannelType, callback: IChannelData<out T>, channelId: String?, address: String?
 	) {
 		service.deviceManager.removeChannelDataCallback(channelType, callback, channelId, address)
 	}
@@ -186,13 +186,13 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 	 * routed separately. Remove a callback with the overload matching the type it was added with.
 	 */
 	override fun <T> addChannelDataCallback(
-		channelType: ChannelCustomType, callback: IChannelData<T>, channelId: String?, address: String?
+		channelType: ChannelCustomType, callback: IChannelData<out T>, channelId: String?, address: String?
 	): Boolean {
 		return service.deviceManager.addChannelDataCallback(channelType, callback, channelId, address)
 	}
 
 	override fun <T> removeChannelDataCallback(
-		channelType: ChannelCustomType, callback: IChannelData<T>, channelId: String?, address: String?
+		channelType: ChannelCustomType, callback: IChannelData<out T>, channelId: String?, address: String?
 	) {
 		service.deviceManager.removeChannelDataCallback(channelType, callback, channelId, address)
 	}
@@ -225,8 +225,8 @@ internal class ServiceBinder(private val service: DevService) : Binder(), IServi
 		service.clearBlind()
 	}
 
-	override fun sentNotifyBlind(msgId: Int?, vararg formatArgs: Any?) {
-		service.sentNotify(msgId, formatArgs)
+	override fun sentNotifyBlind(msgId: Int?, vararg formatArgs: Any) {
+		service.sentNotify(msgId, *formatArgs)
 	}
 
 	override fun sentNotifyBlind(msg: String) {

@@ -253,7 +253,7 @@ class SrvManager private constructor() : ISrvManager {
         binder?.clearDeviceList()
     }
 
-    override fun setDeviceProcess(context: Context?, cbDev: IDevCallback?, vararg adr: String) {
+    override fun setDeviceProcess(context: Context?, cbDev: IDevCallback?, vararg adr: String?) {
         // The addresses are spread back into a vararg. An empty call passes zero addresses
         // through.
         binder?.setDeviceProcess(cbDev, *adr)
@@ -338,7 +338,7 @@ class SrvManager private constructor() : ISrvManager {
      */
     override val isServiceRunning: Boolean
         get() {
-            return DevService.isServiceRunning()
+            return DevService.isServiceRunning
         }
 
     /* =========================
@@ -365,7 +365,7 @@ class SrvManager private constructor() : ISrvManager {
     }
 
     override fun sentNotifyBlind(context: Context?, msgId: Int?, vararg formatArgs: Any) {
-        binder?.sentNotifyBlind(msgId, formatArgs)
+        binder?.sentNotifyBlind(msgId, *formatArgs)
     }
 
     override fun sentNotifyBlind(context: Context?, msg: String) {

@@ -100,7 +100,7 @@ class AppAuth {
         fun getUserCurrent(): IUser? = i().user
         @JvmStatic
         fun getUserIdCurrent(): String? {
-            return getUserCurrent()?.getUserId()
+            return getUserCurrent()?.userId
         }
         @JvmStatic
         fun setAppAuthDS(appAuthDS: IAppAuth) { AppAuth.i().appAuthDS = appAuthDS }

@@ -16,7 +16,7 @@ enum class AuthType(private val desc: String) {
          */
         fun valOf(name: String?): AuthType? {
             return name?.let {
-                val uName = it.toUpperCase(Locale.getDefault()).trim { c -> c <= ' ' }
+                val uName = it.uppercase(Locale.getDefault()).trim { c -> c <= ' ' }
                 for( e in values()) {
                     if(e.desc == uName) return e
                 }
