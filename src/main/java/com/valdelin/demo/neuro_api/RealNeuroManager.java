@@ -35,6 +35,7 @@ import com.britedex.widget.service.models.ChannelWrap;
 import com.britedex.widget.service.models.IChannelData;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -610,7 +611,7 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
 
         // The channel is built once and kept. Later calls only attach a new listener.
         if (mEmotionChannel == null) {
-            List<DevConf> devs = WidgetEngine.getDevProcessList();
+            Collection<DevConf> devs = WidgetEngine.getDevProcessList();
             EegChannel o1 = null;
             EegChannel o2 = null;
             EegChannel t3 = null;

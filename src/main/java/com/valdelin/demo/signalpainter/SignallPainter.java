@@ -15,7 +15,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.valdelin.demo.DisplayThread;
 import com.valdelin.demo.R;
-import com.valdelin.demo.neuro_api.RealNeuroController;
 import com.valdelin.demo.utils.Settings;
 import com.britedex.extensions.channels.eeg.ArtifactType;
 import com.britedex.extensions.channels.eeg.ArtifactZone;
@@ -26,14 +25,22 @@ import java.util.List;
 
 /**
  * Paints one channel, chosen by caption. The "O2" channel is shifted up, reserves a strip at the
- * bottom and also draws the time labels.
+ * bottom and also draws the time labels. Real data arrives through setChannelData and
+ * setArtifactData; fake mode fills the samples with randomizeSignal.
  */
-public class SignalPainter extends GraphPainter {
+public class SignallPainter extends GraphPainter implements IGraphPainter {
 
     private int maxArtifactCount = 50;
     private List<ArtifactBackZone> artifactZones;
 
-    public SignalPainter(Rect rect, int samplesCount, String caption, Context context) {
+    /**
+     * The newest channelBuffer samples and maxArtifactCount zones, the oldest first.
+     */
+    private final static int channelBuffer = 2500;
+    private Double[] signalData;
+    private ArtifactZone[] zonesData;
+
+    public SignallPainter(Rect rect, int samplesCount, String caption, Context context) {
         super(rect, samplesCount, caption, context);
 
 
@@ -235,7 +242,7 @@ public class SignalPainter extends GraphPainter {
         temp = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(temp);
 
-        if (!Settings.getInstance().isFake()) {
+        if (!Settings.getInstance().isFake() && signalData == null) {
             if (artifactZones != null) {
                 artifactZones.clear();
             }
@@ -243,9 +250,6 @@ public class SignalPainter extends GraphPainter {
 
         }
         else {
-
-            mViewTime = RealNeuroController.getInstance().getTime();
-
 
             if (!Settings.getInstance().isFake()) {
                 if (artifactZones != null) {
@@ -276,7 +280,10 @@ public class SignalPainter extends GraphPainter {
 
     private void setArtifactList() {
 
-        ArtifactZone[] artifactZonesArr = RealNeuroController.getInstance().getArtifactData();
+        ArtifactZone[] artifactZonesArr;
+        synchronized (lockObject) {
+            artifactZonesArr = zonesData == null ? null : zonesData.clone();
+        }
 
         if (artifactZonesArr != null)
         {
@@ -386,7 +393,10 @@ public class SignalPainter extends GraphPainter {
 
     private void calculateSamples(int signalScaleFactor)
     {
-        Double[] data = RealNeuroController.getInstance().getSignalData(caption);
+        Double[] data;
+        synchronized (lockObject) {
+            data = signalData == null ? null : signalData.clone();
+        }
 
         if (data != null) {
             setSamples(reloadSignal(data, samplesCount, signalScaleFactor));
@@ -450,6 +460,56 @@ public class SignalPainter extends GraphPainter {
             Settings.getInstance().drawSignalUpdate.put(caption, iUpd);
             // SRC replaces the pixels under the rect, transparent ones included.
             canvas.drawBitmap(temp, mRect.left, mRect.top, mImagePaint);
+        }
+    }
+
+    /**
+     * Shifts the batch in at the tail of the sample window; time is the batch start in seconds.
+     */
+    @Override
+    public void setChannelData(Double[] data, double time) {
+        synchronized (lockObject) {
+            if (signalData == null) {
+                signalData = new Double[channelBuffer];
+            }
+            int count = Math.min(data.length, channelBuffer);
+            System.arraycopy(signalData, count, signalData, 0, channelBuffer - count);
+            System.arraycopy(data, data.length - count, signalData, channelBuffer - count, count);
+            mViewTime = time;
+        }
+    }
+
+    @Override
+    public void setArtifactData(ArtifactZone[] zones) {
+        synchronized (lockObject) {
+            if (zonesData == null) {
+                zonesData = new ArtifactZone[maxArtifactCount];
+            }
+            int count = Math.min(zones.length, maxArtifactCount);
+            System.arraycopy(zonesData, count, zonesData, 0, maxArtifactCount - count);
+            System.arraycopy(zones, zones.length - count, zonesData, maxArtifactCount - count, count);
+        }
+    }
+
+    /**
+     * Random samples within half the amplitude range either side of the axis.
+     */
+    @Override
+    public void randomizeSignal(int maxValue) {
+        synchronized (lockObject) {
+            for (int i = 0; i < samples.length; i++) {
+                samples[i] = random.nextInt(maxValue) - maxValue / 2;
+            }
+        }
+    }
+
+    @Override
+    public void clear() {
+        if (temp != null) {
+            temp.recycle();
+        }
+        if (mGradient != null) {
+            mGradient.recycle();
         }
     }
 }
