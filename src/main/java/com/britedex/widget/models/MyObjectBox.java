@@ -103,7 +103,7 @@ public class MyObjectBox {
     ModelBuilder.EntityBuilder entityBuilder4 = modelBuilder.entity("Stub");
     entityBuilder4.id(6, 7385684155097823310L).lastPropertyId(2, 6802471329292993078L);
     entityBuilder4.flags(1);
-    entityBuilder4.property("id", 6).id(1, 2446988833895997095L).flags(5);
+    entityBuilder4.property("id", 6).id(1, 2446988833895997095L).flags(1);
     entityBuilder4.property("version", 6).id(2, 6802471329292993078L).flags(4);
     entityBuilder4.entityDone();
 
