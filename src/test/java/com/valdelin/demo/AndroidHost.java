@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves out, for tests and the launcher: a service the app
@@ -107,6 +109,35 @@ public class AndroidHost extends ShadowContextImpl {
         tasks.add(new Task(Robolectric.buildActivity(cls, intent).setup(), top, -1));
         shadowOf(Looper.getMainLooper()).idle();
         return top();
+    }
+
+    /**
+     * Prepares the phone and starts the app from its launcher intent with the given extras.
+     */
+    public static Activity startApp(Bundle extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        prepare(app);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        launch(intent);
+        run(300);
+        return top();
+    }
+
+    /**
+     * Runs until the condition holds or ms of real time have passed; tells whether it held.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(100);
+        }
+        return true;
     }
 
     /**
