@@ -106,7 +106,9 @@ public class AndroidHost extends ShadowContextImpl {
         if (top != null && !top.isFinishing()) {
             find(top).controller.pause().stop();
         }
-        tasks.add(new Task(Robolectric.buildActivity(cls, intent).setup(), top, -1));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        shadowOf(controller.get()).setIsTaskRoot(top == null || top.isFinishing() && tasks.size() == 1);
+        tasks.add(new Task(controller.setup(), top, -1));
         shadowOf(Looper.getMainLooper()).idle();
         return top();
     }
