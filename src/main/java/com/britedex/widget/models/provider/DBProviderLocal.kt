@@ -19,8 +19,9 @@ class DBProviderLocal(private val obProvider: BoxStore) {
 
         /**
          * Opens the store on first use if an application context exists. Otherwise it stays
-         * uninitialized and null is returned.
+         * uninitialized and null is returned. Synchronized, so threads asking at once open it once.
          */
+        @Synchronized
         fun getProvider(): BoxStore? {
             if (!isInitT()) {
                 val context = FormUtil.getApplicationContext()
