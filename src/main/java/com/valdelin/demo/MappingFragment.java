@@ -325,23 +325,23 @@ public class MappingFragment extends BaseFragment {
 
         deltaChannels = new HashMap<>();
         if (!Settings.getInstance().heatmapSaver.containsKey("DeltaT3" + windowDurationSeconds)) {
-            Settings.getInstance().heatmapSaver.put("DeltaT3" + windowDurationSeconds, new EegIndexChannel(EegIndex.Theta, eegChannelT3, windowDurationSeconds, 0.95D));
+            Settings.getInstance().heatmapSaver.put("DeltaT3" + windowDurationSeconds, new EegIndexChannel(EegIndex.Delta, eegChannelT3, windowDurationSeconds, 0.95D));
         }
         deltaChannels.put("T3", Settings.getInstance().heatmapSaver.get("DeltaT3" + windowDurationSeconds));
 
         if (!Settings.getInstance().heatmapSaver.containsKey("DeltaT4" + windowDurationSeconds)) {
-            Settings.getInstance().heatmapSaver.put("DeltaT4" + windowDurationSeconds, new EegIndexChannel(EegIndex.Theta, eegChannelT4, windowDurationSeconds, 0.95D));
+            Settings.getInstance().heatmapSaver.put("DeltaT4" + windowDurationSeconds, new EegIndexChannel(EegIndex.Delta, eegChannelT4, windowDurationSeconds, 0.95D));
         }
         deltaChannels.put("T4", Settings.getInstance().heatmapSaver.get("DeltaT4" + windowDurationSeconds));
 
         if (!Settings.getInstance().heatmapSaver.containsKey("DeltaO1" + windowDurationSeconds)) {
-            Settings.getInstance().heatmapSaver.put("DeltaO1" + windowDurationSeconds, new EegIndexChannel(EegIndex.Theta, eegChannelO1, windowDurationSeconds, 0.95D));
+            Settings.getInstance().heatmapSaver.put("DeltaO1" + windowDurationSeconds, new EegIndexChannel(EegIndex.Delta, eegChannelO1, windowDurationSeconds, 0.95D));
 
         }
         deltaChannels.put("O1", Settings.getInstance().heatmapSaver.get("DeltaO1" + windowDurationSeconds));
 
         if (!Settings.getInstance().heatmapSaver.containsKey("DeltaO2" + windowDurationSeconds)) {
-            Settings.getInstance().heatmapSaver.put("DeltaO2" + windowDurationSeconds, new EegIndexChannel(EegIndex.Theta, eegChannelO2, windowDurationSeconds, 0.95D));
+            Settings.getInstance().heatmapSaver.put("DeltaO2" + windowDurationSeconds, new EegIndexChannel(EegIndex.Delta, eegChannelO2, windowDurationSeconds, 0.95D));
         }
         deltaChannels.put("O2", Settings.getInstance().heatmapSaver.get("DeltaO2" + windowDurationSeconds));
 

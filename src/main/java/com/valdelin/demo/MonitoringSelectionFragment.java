@@ -109,13 +109,16 @@ public class MonitoringSelectionFragment extends Fragment {
         switchBetweenManagers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles between Fake and Real. goToMonitoring() overwrites the manager from the
-                // intent's demo flag on every resume, so this choice only lasts until then.
+                // Toggles between Fake and Real. The screens read the manager from the intent's
+                // demo flag, so the choice is written there too.
                 if(Settings.getInstance().isFake()) {
                     Settings.getInstance().manager = Settings.Manager.Real;
                 } else {
                     Settings.getInstance().manager = Settings.Manager.Fake;
                 }
+                Bundle form = new Bundle();
+                form.putBoolean("DEMO_MODE", Settings.getInstance().isFake());
+                getActivity().getIntent().putExtra("PARAM_FORM", form);
                 switchBetweenManagers.setText(Settings.getInstance().isFake() ? "Fake" : "Real");
             }
         });

@@ -114,10 +114,9 @@ public class SleepFragment extends BaseFragment {
                         mSleepGraphView.setEnd();
                         String temp = mSleepingTime.getText().toString();
                         if (Settings.getInstance().isFake()) {
-                            // This only runs in fake mode. The multiplication happens before the
-                            // integer division, so the result is truncated only once.
-                            long testTime = time * Settings.getInstance().scaleSleepTime / 60;
-                            mSleepingTime.setText(temp.concat(" " + dateToText(testTime, "h:mm a")));
+                            // This only runs in fake mode. time is already the simulated end of
+                            // the night.
+                            mSleepingTime.setText(temp.concat(" " + dateToText(time, "h:mm a")));
                         }
                         // Stopping sleep from the device side also flips the local flag. This way
                         // the button shows "start" and updates stop.
@@ -246,9 +245,10 @@ public class SleepFragment extends BaseFragment {
                     mSleepGraphView.showPreviousGraph(countLeftArrow);
                     mRightArrow.setVisibility(View.INVISIBLE);
                 }
-                // When going forward, the window is computed from the graph start minus 90 minutes
-                // per remaining step. At step 0 it is the current window.
-                long time = mSleepGraphView.getStartTime() - countLeftArrow * 90 * 60 * 1000;
+                // When going forward, the window is computed from the graph start minus one hour
+                // per remaining step, as the left arrow and the graph step. At step 0 it is the
+                // current window.
+                long time = mSleepGraphView.getStartTime() - countLeftArrow * 60 * 60 * 1000;
                 long sleepTime = time + 90 * 60 * 1000;
                 long remainder = (time + 60 * 60 * 1000) % (30 * 60 * 1000);
                 sleepTime = sleepTime - remainder;
