@@ -338,8 +338,8 @@ public class SleepGraphView extends View{
     }
 
     /**
-     * Redraws the window that starts hours * 60 minutes before offset2, from the saved samples;
-     * its labels use tempStartTime. Requires saveSamples to have run.
+     * Redraws the window that starts hours * 60 minutes before offset2, from the saved samples,
+     * at most one window of them; its labels use tempStartTime. Requires saveSamples to have run.
      */
     public void showPreviousGraph(int hours) {
         mGraphPoints.clear();
@@ -360,14 +360,14 @@ public class SleepGraphView extends View{
 
             if(isEnd) {
                 if(hours == 0) {
-                    System.arraycopy(saveSamples, startPoint, buff2, 0, saveSamples.length - startPoint);
+                    System.arraycopy(saveSamples, startPoint, buff2, 0, Math.min(samplesCount, saveSamples.length - startPoint));
                     System.arraycopy(buff2, 0, buffer, 0, samplesCount);
                 } else {
-                    System.arraycopy(saveSamples, startPoint, buff2, 0, saveSamples.length - (hours - 1) * 60 - ((int)deltaTimeInMinutes + 30) - startPoint);
+                    System.arraycopy(saveSamples, startPoint, buff2, 0, Math.min(samplesCount, saveSamples.length - (hours - 1) * 60 - ((int)deltaTimeInMinutes + 30) - startPoint));
                     System.arraycopy(buff2, 0, buffer, 0, samplesCount);
                 }
             } else {
-                System.arraycopy(saveSamples, startPoint, buff2, 0, saveSamples.length - (hours - 1) * 60 - startPoint);
+                System.arraycopy(saveSamples, startPoint, buff2, 0, Math.min(samplesCount, saveSamples.length - (hours - 1) * 60 - startPoint));
                 System.arraycopy(buff2, 0, buffer, 0, samplesCount);
             }
         }
