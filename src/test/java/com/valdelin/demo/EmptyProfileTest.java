@@ -1,0 +1,46 @@
+package com.valdelin.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.britedex.widget.presenter.search.DevSearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs: with no device history the profile lists only "add device", which opens the device
+ * search; settings show the version and close back to the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmptyProfileTest {
+
+    @Test
+    public void emptyHistoryOffersAddDeviceAndSettingsShowVersion() throws Exception {
+        AndroidHost.startApp(null).findViewById(R.id.switchFromFake).performClick();
+        AndroidHost.top().findViewById(R.id.meditation_layout).performClick();
+        AndroidHost.run(500);
+        Activity screen = AndroidHost.top();
+
+        screen.findViewById(R.id.icon_settings).performClick();
+        AndroidHost.run(300);
+        assertEquals("Version 1.06", ((TextView) screen.findViewById(R.id.versionTextView)).getText().toString());
+        screen.findViewById(R.id.close_settings_img_view).performClick();
+        AndroidHost.run(300);
+        assertTrue(screen.findViewById(R.id.percent_text) != null);
+
+        screen.findViewById(R.id.icon_profile).performClick();
+        AndroidHost.run(500);
+        RecyclerView list = screen.findViewById(R.id.devices_list_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(screen.getString(R.string.add_device), ((TextView) list.getChildAt(0)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertTrue(AndroidHost.runUntil(() -> AndroidHost.top() instanceof DevSearchActivity, 5000));
+    }
+}
