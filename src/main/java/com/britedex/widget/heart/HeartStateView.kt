@@ -132,7 +132,7 @@ class HeartStateView : LinearLayout {
             } else {
                 // For example, with 0..200 and a pulse of 60, position is 0.3. A pulse of 300
                 // gives 1.5, which is capped below.
-                pulseValue * 1 / range
+                (pulseValue - pulseValueMin) * 1 / range
             }
             if (position > 1f) {
                 position = 1f

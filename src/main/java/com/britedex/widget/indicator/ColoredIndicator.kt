@@ -148,7 +148,7 @@ class ColoredIndicator : View {
         init()
     }
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init()
     }
 
@@ -225,7 +225,7 @@ class ColoredIndicator : View {
     fun addPositionStep(step: ValueStep?) {
         if (step != null) {
             valueSteps.add(step)
-            valueSteps.sortWith { o1, o2 -> java.lang.Float.compare(o1.from, o2.to) }
+            valueSteps.sortWith { o1, o2 -> java.lang.Float.compare(o1.from, o2.from) }
             bitmapThumbColored?.recycle()
             bitmapThumbColored = null
         }

@@ -86,7 +86,7 @@ class GradientBarIndicator : ConstraintLayout {
         txtValue!!.id = R.id.txt_gradient_bar_value
         txtValue!!.layoutParams = txtValueLpr
     
-        indicator = ColoredIndicator(context, attrs!!)
+        indicator = ColoredIndicator(context, attrs)
         val indicatorLpr = LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_CONSTRAINT

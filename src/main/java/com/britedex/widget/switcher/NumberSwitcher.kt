@@ -15,6 +15,7 @@ import com.britedex.widget.R
 import com.britedex.widget.util.ConverterUtil
 import java.lang.reflect.Field
 import kotlin.math.floor
+import kotlin.math.pow
 
 class NumberSwitcher : LinearLayout {
     private lateinit var numberPicker1: NumberPicker
@@ -48,10 +49,11 @@ class NumberSwitcher : LinearLayout {
 
         var result = numberPicker1.value.toFloat()
 
-        val symbolCount = ConverterUtil.getSymbolCount(numberPicker2.value)
+        val symbolCount = ConverterUtil.getSymbolCount(numberPicker2.maxValue)
         if (symbolCount > 0) {
-            // With symbolCount 1, pickers at 3 and 5 give 3 + 5 / 10 = 3.5.
-            result += numberPicker2.value / (10f * symbolCount)
+            // With symbolCount 1, pickers at 3 and 5 give 3 + 5 / 10 = 3.5; with 2, 3 and 5 give
+            // 3.05.
+            result += numberPicker2.value / 10f.pow(symbolCount)
         }
 
         return result
@@ -66,7 +68,7 @@ class NumberSwitcher : LinearLayout {
         // picker unchanged.
         val symbolCount = ConverterUtil.getSymbolCount(numberPicker2.maxValue)
         if (symbolCount > 0) {
-            numberPicker2.value = Math.round((value - numberPicker1.value) * (10f * symbolCount))
+            numberPicker2.value = Math.round((value - numberPicker1.value) * 10f.pow(symbolCount))
         }
     }
 

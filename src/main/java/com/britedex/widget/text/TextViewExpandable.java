@@ -60,6 +60,9 @@ public class TextViewExpandable extends AppCompatTextView {
         }
         // The TypedArray must be recycled after the last read.
         typedArray.recycle();
+        if (originalText != null) {
+            setText(originalText, bufferType);
+        }
 
         setOnClickListener(new OnClickListener() {
             @Override
@@ -92,7 +95,8 @@ public class TextViewExpandable extends AppCompatTextView {
 
     private CharSequence getTrimmedText(CharSequence text) {
         // Text no longer than trimLength is shown unchanged and gets no ellipsis.
-        if (originalText != null && originalText.length() > trimLength) {
+        // ellipsisText is still null while TextView's constructor sets the XML text; init trims it.
+        if (originalText != null && ellipsisText != null && originalText.length() > trimLength) {
             // Keeps trimLength + 1 characters. With the defaults (50, " ...") an 80-character text
             // becomes 51 + 4 + 4 = 59 characters.
             SpannableStringBuilder builder = new SpannableStringBuilder(originalText, 0, trimLength + 1).append("... ").append(ellipsisText);
