@@ -275,10 +275,10 @@ public class SleepGraphView extends View{
             System.arraycopy(buff2, 0, buff, offset, samplesCount - offset);
 
         } else if(samples.length > samplesCount - deltaTimeInMinutes) {
-            // Once the window is full, later data is drawn from the left edge.
+            // Once the window is full, later data is drawn from the left edge, one window at most.
             offset = 0;
             int[] buff2 = new int[samplesCount];
-            System.arraycopy(samples, offset2, buff2, 0, samples.length - offset2);
+            System.arraycopy(samples, offset2, buff2, 0, Math.min(samplesCount, samples.length - offset2));
             System.arraycopy(buff2, 0, buff, 0, samplesCount);
         }
 
