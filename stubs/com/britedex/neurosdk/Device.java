@@ -9,7 +9,6 @@ import com.britedex.neurosdk.channels.ElectrodeState;
 import com.britedex.neurosdk.parameters.Command;
 import com.britedex.neurosdk.parameters.Parameter;
 import com.britedex.neurosdk.parameters.ParameterName;
-import com.britedex.neurosdk.parameters.ParameterType;
 import com.britedex.neurosdk.parameters.types.DeviceState;
 
 import java.util.ArrayList;
@@ -79,10 +78,10 @@ public class Device {
 
 	public Parameter[] parameters() {
 		return new Parameter[]{
-				new Parameter(ParameterName.Name, ParameterType.Read),
-				new Parameter(ParameterName.State, ParameterType.ReadNotify),
-				new Parameter(ParameterName.Address, ParameterType.Read),
-				new Parameter(ParameterName.SerialNumber, ParameterType.Read),
+				new Parameter(ParameterName.Name),
+				new Parameter(ParameterName.State),
+				new Parameter(ParameterName.Address),
+				new Parameter(ParameterName.SerialNumber),
 		};
 	}
 

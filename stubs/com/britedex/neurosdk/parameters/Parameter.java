@@ -7,18 +7,12 @@ package com.britedex.neurosdk.parameters;
 public class Parameter {
 
 	private final ParameterName mName;
-	private final ParameterType mType;
 
-	public Parameter(ParameterName name, ParameterType type) {
+	public Parameter(ParameterName name) {
 		mName = name;
-		mType = type;
 	}
 
 	public ParameterName getName() {
 		return mName;
-	}
-
-	public ParameterType getType() {
-		return mType;
 	}
 }

@@ -34,8 +34,6 @@ class RingProgressView @JvmOverloads constructor(
         }
     }
 
-    fun isIndeterminate() = indeterminate
-
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val stroke = Math.min(width, height) / 12f
