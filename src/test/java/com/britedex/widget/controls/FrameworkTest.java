@@ -113,8 +113,8 @@ public class FrameworkTest {
     }
 
     @Test
-    public void lazyListLoadsPortionsUntilOneComesBackEmpty() {
-        List<Integer> loads = new ArrayList<>();
+    public void lazyListLoadsPortionsUntilOneComesBackEmpty() throws Exception {
+        List<Integer> loads = new java.util.concurrent.CopyOnWriteArrayList<>();
         LazyListView list = new LazyListView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.llLayoutType, "ListItemIvTitle2").addAttribute(R.attr.llPortionCount, "3").build());
         FrameLayout root = new FrameLayout(activity);
@@ -136,7 +136,10 @@ public class FrameworkTest {
                 return item -> ((TextView) layoutItemView.findViewById(R.id.text1)).setText(item);
             }
         });
-        for (int i = 0; i < 20; i++) {
+        // Pages load on a worker thread, so the looper runs until the empty page has come back.
+        long end = System.currentTimeMillis() + 5000;
+        while ((loads.isEmpty() || loads.get(loads.size() - 1) != 7) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 400, 2000);
