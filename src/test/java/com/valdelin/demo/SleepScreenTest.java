@@ -1,7 +1,6 @@
 package com.valdelin.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +9,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valdelin.demo.utils.Settings;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,8 @@ public class SleepScreenTest {
 
     @Test
     public void nightRunsPausesAndStepsThroughWindows() throws Exception {
-        // Ten simulated minutes a second, so three windows fill in about 18 seconds.
-        Settings.getInstance().scaleSleepTime = 600;
+        // Twenty simulated minutes a second, so the 8-hour night ends in about 24 seconds.
+        Settings.getInstance().scaleSleepTime = 1200;
         AndroidHost.startApp(null);
         AndroidHost.top().findViewById(R.id.switchFromFake).performClick();
         AndroidHost.top().findViewById(R.id.sleep_layout).performClick();
@@ -39,24 +41,28 @@ public class SleepScreenTest {
         assertTrue(AndroidHost.runUntil(() -> !text(screen, R.id.quality_of_sleep).isEmpty(), 5000));
         assertTrue(text(screen, R.id.quality_of_sleep).endsWith("%"));
         assertTrue(text(screen, R.id.sleep_duration).matches("\\d+h \\d+m"));
-        AndroidHost.run(16000);
-        assertEquals(View.VISIBLE, left.getVisibility());
 
-        screen.findViewById(R.id.icon_start).performClick();
+        View pause = screen.findViewById(R.id.icon_start);
+        pause.performClick();
         String paused = text(screen, R.id.quality_of_sleep);
-        AndroidHost.run(2000);
+        AndroidHost.run(1000);
         assertEquals(paused, text(screen, R.id.quality_of_sleep));
+        pause.performClick();
 
-        String current = text(screen, R.id.data_text);
-        left.performClick();
-        String hourBefore = text(screen, R.id.data_text);
-        left.performClick();
-        assertNotEquals(hourBefore, text(screen, R.id.data_text));
+        // The night ends with its end time after the start time; every window stays reachable.
+        assertTrue(AndroidHost.runUntil(() -> text(screen, R.id.sleeping_time).matches(".+ - .+"), 60000));
+        assertEquals(View.VISIBLE, left.getVisibility());
+        Set<String> windows = new HashSet<>();
+        windows.add(text(screen, R.id.data_text));
+        while (left.getVisibility() == View.VISIBLE) {
+            left.performClick();
+            assertTrue(windows.add(text(screen, R.id.data_text)));
+        }
+        assertTrue(windows.size() >= 6);
+        String first = text(screen, R.id.data_text);
         right.performClick();
-        assertEquals(hourBefore, text(screen, R.id.data_text));
-        right.performClick();
-        assertFalse(text(screen, R.id.data_text).isEmpty());
-        assertNotEquals(hourBefore, current);
+        assertTrue(windows.contains(text(screen, R.id.data_text)));
+        assertNotEquals(first, text(screen, R.id.data_text));
     }
 
     private static String text(Activity activity, int id) {

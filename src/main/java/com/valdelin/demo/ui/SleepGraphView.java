@@ -301,8 +301,8 @@ public class SleepGraphView extends View{
         }
 
         // A nonzero last slot means the window is full. The window then moves one hour on, and
-        // offset2 becomes samples.length - counter * 30, e.g. 90 samples with counter 1 give 60,
-        // so the next window repeats the last 30 minutes.
+        // offset2 becomes samples.length - 30, e.g. 90 samples give 60, so the next window
+        // repeats the last 30 minutes.
         if(buff[samplesCount - 1] != 0) {
             if(firstOffset)
                 counter = counter;
@@ -310,7 +310,7 @@ public class SleepGraphView extends View{
                 counter++;
 
             startTime += 3600000;
-            offset2 = samples.length - counter * 30;
+            offset2 = samples.length - 30;
 
             firstOffset = false;
             saveSamples();
