@@ -44,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,7 +83,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void shadowImageDrawsAShadowAroundItsImage() {
+    public void shadowImageDrawsAShadowAndPulses() {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         Bitmap blue = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -93,6 +95,21 @@ public class ControlsTest {
         ImageView plain = new ImageView(activity);
         plain.setImageBitmap(blue);
         assertFalse(draw(plain, 100, 100).sameAs(draw(shadow, 100, 100)));
+
+        // It pulses once attached, frame by frame shrinking toward 0.8, and stops when told.
+        for (int i = 0; i < 5; i++) {
+            frame();
+        }
+        float scale = shadow.getScaleX();
+        assertTrue(scale < 1f && scale > 0.8f);
+        shadow.stopAnimation();
+        frame();
+        assertEquals(scale, shadow.getScaleX(), 0f);
+    }
+
+    private static void frame() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     @Test
