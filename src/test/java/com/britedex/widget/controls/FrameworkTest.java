@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -18,12 +23,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 
 import com.britedex.widget.R;
 import com.britedex.widget.call.PhoneCallReceiver;
 import com.britedex.widget.list.ILazyItemHolder;
 import com.britedex.widget.list.ILazyListAdapter;
 import com.britedex.widget.list.LazyListView;
+import com.britedex.widget.navigation.NavigationContent;
 import com.britedex.widget.notify.Alert;
 import com.britedex.widget.presenter.ActivityBase;
 import com.britedex.widget.presenter.ActivityParam;
@@ -76,6 +83,30 @@ public class FrameworkTest {
         assertFalse(template.isVisibleDevState());
         template.setVisibleDevState(true);
         assertTrue(template.isVisibleDevState());
+    }
+
+    @Test
+    public void templateDrawerHoldsMenuAndVersion() {
+        LayoutMainTemplate template = new LayoutMainTemplate(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.lmtCanShowMenu, "true").build());
+        activity.setContentView(template);
+        NavigationContent drawer = template.getNavContent();
+        drawer.addView(new View(activity));
+        assertEquals(template.getNavView(), drawer.getChildAt(drawer.getChildCount() - 1));
+
+        Menu menu = template.getNavView().getMenu();
+        menu.add(0, 1, 0, "Signal").setCheckable(true).setIcon(new ColorDrawable(Color.WHITE));
+        menu.add(0, 2, 0, "Sleep").setCheckable(true).setIcon(new ColorDrawable(Color.WHITE));
+        template.setSelectedMenuItem(2, Color.RED, Color.GRAY);
+        assertTrue(menu.findItem(2).isChecked());
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), menu.findItem(2).getIcon().getColorFilter());
+        assertEquals(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP), menu.findItem(1).getIcon().getColorFilter());
+
+        drawer.openDrawer(GravityCompat.START);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        template.setVersion("2.3");
+        assertTrue(contains(template.getNavView(), "Version 2.3"));
     }
 
     @Test
