@@ -19,10 +19,22 @@ public final class Headband {
     }
 
     public static void connect() throws Exception {
+        serviceReady();
         Future<?> configured = Executors.newSingleThreadExecutor()
                 .submit(() -> WidgetEngine.setConfigure(DeviceType.BRAINBIT, 1L));
         assertTrue(AndroidHost.runUntil(configured::isDone, 10000));
         WidgetEngine.selectDevice(DeviceType.BRAINBIT, ADDRESS, (address, selected) -> { });
         assertTrue(AndroidHost.runUntil(WidgetEngine::isSelectedDevConnected, 20000));
+    }
+
+    /**
+     * Waits, as a program does with startServiceSync, until the service the app started has
+     * initialised: a scan asked for before then finds no scanner and is lost.
+     */
+    public static void serviceReady() throws Exception {
+        assertTrue(AndroidHost.runUntil(WidgetEngine::isServiceRunning, 10000));
+        Future<Boolean> ready = Executors.newSingleThreadExecutor().submit(() -> WidgetEngine.startServiceSync());
+        assertTrue(AndroidHost.runUntil(ready::isDone, 30000));
+        assertTrue(ready.get());
     }
 }

@@ -10,6 +10,7 @@ import com.britedex.widget.models.provider.DBFab;
 import com.britedex.widget.service.models.DeviceType;
 import com.google.gson.GsonBuilder;
 import com.valdelin.demo.AndroidHost;
+import com.valdelin.demo.Headband;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class DeviceErrorTest {
     @Test
     public void noDeviceUnknownAddressAndUnsupportedConfiguration() throws Exception {
         AndroidHost.startApp(null);
+        Headband.serviceReady();
         DevConfigure[] motion = new GsonBuilder()
                 .registerTypeAdapter(DevConfigure.class, new DeviceConfigureDeserializer()).create()
                 .fromJson("[{\"id\":2,\"deviceParams\":[],\"channels\":[{\"nameId\":\"Motion\",\"desc\":[{\"type\":\"MEMS\"}]}]}]",

@@ -17,6 +17,7 @@ import com.britedex.widget.service.models.IChannelData;
 import com.britedex.widget.service.models.IDevCallback;
 import com.britedex.extensions.channels.eeg.ArtifactZone;
 import com.valdelin.demo.AndroidHost;
+import com.valdelin.demo.Headband;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public class DeviceTest {
     @Test
     public void selectedHeadbandDeliversDataAndIsRemembered() throws Exception {
         AndroidHost.startApp(null);
+        Headband.serviceReady();
         worker.submit(() -> WidgetEngine.setConfigure(DeviceType.BRAINBIT, 1L));
         List<Boolean> selected = new CopyOnWriteArrayList<>();
         WidgetEngine.selectDevice(DeviceType.BRAINBIT, ADDRESS, (address, state) -> selected.add(state));
