@@ -167,9 +167,11 @@ public class FrameworkTest {
                 return item -> ((TextView) layoutItemView.findViewById(R.id.text1)).setText(item);
             }
         });
-        // Pages load on a worker thread, so the looper runs until the empty page has come back.
+        // Pages load on a worker thread, so the looper runs until the empty page has come back
+        // and its loading row is gone.
         long end = System.currentTimeMillis() + 5000;
-        while ((loads.isEmpty() || loads.get(loads.size() - 1) != 7) && System.currentTimeMillis() < end) {
+        while ((loads.isEmpty() || loads.get(loads.size() - 1) != 7 || ((ListView) list).getFooterViewsCount() > 0)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
