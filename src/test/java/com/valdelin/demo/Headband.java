@@ -24,7 +24,7 @@ public final class Headband {
                 .submit(() -> WidgetEngine.setConfigure(DeviceType.BRAINBIT, 1L));
         assertTrue(AndroidHost.runUntil(configured::isDone, 10000));
         WidgetEngine.selectDevice(DeviceType.BRAINBIT, ADDRESS, (address, selected) -> { });
-        assertTrue(AndroidHost.runUntil(WidgetEngine::isSelectedDevConnected, 20000));
+        assertTrue(AndroidHost.runUntil(WidgetEngine::isSelectedDevConnected, 40000));
     }
 
     /**

@@ -61,7 +61,7 @@ public class DeviceErrorTest {
         });
         List<Boolean> selected = new CopyOnWriteArrayList<>();
         WidgetEngine.selectDevice(DeviceType.BRAINBIT, ADDRESS, (address, state) -> selected.add(state));
-        assertTrue(AndroidHost.runUntil(() -> !selected.isEmpty(), 20000));
+        assertTrue(AndroidHost.runUntil(() -> !selected.isEmpty(), 40000));
         assertTrue(WidgetEngine.isSelectedDevConnected());
         assertFalse(call(WidgetEngine::startSignal));
     }

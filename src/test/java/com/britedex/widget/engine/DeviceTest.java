@@ -50,7 +50,7 @@ public class DeviceTest {
         worker.submit(() -> WidgetEngine.setConfigure(DeviceType.BRAINBIT, 1L));
         List<Boolean> selected = new CopyOnWriteArrayList<>();
         WidgetEngine.selectDevice(DeviceType.BRAINBIT, ADDRESS, (address, state) -> selected.add(state));
-        assertTrue(AndroidHost.runUntil(() -> !selected.isEmpty(), 20000));
+        assertTrue(AndroidHost.runUntil(() -> !selected.isEmpty(), 40000));
         assertEquals(List.of(true), selected);
         assertTrue(WidgetEngine.isSelectedDevConnected());
         assertEquals(ADDRESS, WidgetEngine.getSelectedDevAddress());

@@ -137,7 +137,9 @@ abstract class DevScan(ctx: Context) {
 
     private fun invokeUserScanState(param: Boolean) {
         Log.d("[SCAN_STATE]", "Started: $param")
-        userScanStarted.lazySet(param)
+        // Only the end is stored here: scan() stores the start itself, so a stop() that comes
+        // before the scan task runs is not undone when the task starts.
+        if (!param) userScanStarted.lazySet(false)
         // Listeners are copied so that callbacks may add or remove listeners.
         executeTask { listeners.toMutableList().forEach { it.stateScan(param) } }
     }
