@@ -3,19 +3,13 @@ package io.objectbox;
 
 /**
  * One stored property of an entity: the field it is read into (name), its id in the store's rows,
- * and the converter between the field's type (customType) and the stored type.
+ * and the converter between the field's type and the stored type.
  */
 public class Property<ENTITY> {
 
-	public final EntityInfo<ENTITY> entity;
-	public final int ordinal;
 	public final int id;
-	public final Class<?> type;
 	public final String name;
-	public final boolean isId;
-	public final String dbName;
 	public final Class<?> converterClass;
-	public final Class<?> customType;
 
 	public Property(EntityInfo<ENTITY> entity, int ordinal, int id, Class<?> type, String name) {
 		this(entity, ordinal, id, type, name, false, name, null, null);
@@ -28,14 +22,8 @@ public class Property<ENTITY> {
 
 	public Property(EntityInfo<ENTITY> entity, int ordinal, int id, Class<?> type, String name, boolean isId,
 			String dbName, Class<?> converterClass, Class<?> customType) {
-		this.entity = entity;
-		this.ordinal = ordinal;
 		this.id = id;
-		this.type = type;
 		this.name = name;
-		this.isId = isId;
-		this.dbName = dbName;
 		this.converterClass = converterClass;
-		this.customType = customType;
 	}
 }
