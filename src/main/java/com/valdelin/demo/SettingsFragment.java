@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdelin.demo.ui.FilterInfo;
 import com.valdelin.demo.ui.FilterListAdapter;
+import com.valdelin.demo.utils.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,12 @@ public class SettingsFragment extends Fragment {
         showDebugStateValue.setVisibility(View.INVISIBLE);
         showDebugSignalValue.setVisibility(View.INVISIBLE);
         testCrashButton.setVisibility(View.INVISIBLE);
+        switchBetweenManagers.setText(Settings.getInstance().isFake() ? "Fake" : "Real");
+        switchBetweenManagers.setOnClickListener(new SwitchManagersListener(this, switchBetweenManagers));
+        showDebugValueHeatMap.setOnCheckedChangeListener(new DebugHeatMapListener(this));
+        showDebugStateValue.setOnCheckedChangeListener(new DebugStateListener(this));
+        showDebugSignalValue.setOnCheckedChangeListener(new DebugSignalListener(this));
+        testCrashButton.setOnClickListener(new TestCrashListener(this));
     }
 
 

@@ -1,14 +1,18 @@
 package com.valdelin.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.britedex.widget.presenter.search.DevSearchActivity;
+import com.valdelin.demo.utils.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs: with no device history the profile lists only "add device", which opens the device
- * search; settings show the version and close back to the screen.
+ * search; settings show the version and the Real/Fake switch, whose choice the screen behind
+ * runs in after close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyProfileTest {
 
     @Test
-    public void emptyHistoryOffersAddDeviceAndSettingsShowVersion() throws Exception {
+    public void emptyHistoryOffersAddDeviceAndSettingsSwitchMode() throws Exception {
         AndroidHost.startApp(null).findViewById(R.id.switchFromFake).performClick();
         AndroidHost.top().findViewById(R.id.meditation_layout).performClick();
         AndroidHost.run(500);
@@ -31,9 +36,15 @@ public class EmptyProfileTest {
         screen.findViewById(R.id.icon_settings).performClick();
         AndroidHost.run(300);
         assertEquals("Version 1.06", ((TextView) screen.findViewById(R.id.versionTextView)).getText().toString());
+        Button mode = screen.findViewById(R.id.switchBetweenManagers);
+        assertEquals(View.VISIBLE, mode.getVisibility());
+        assertEquals("Fake", mode.getText().toString());
+        mode.performClick();
+        assertEquals("Real", mode.getText().toString());
         screen.findViewById(R.id.close_settings_img_view).performClick();
         AndroidHost.run(300);
         assertTrue(screen.findViewById(R.id.percent_text) != null);
+        assertFalse(Settings.getInstance().isFake());
 
         screen.findViewById(R.id.icon_profile).performClick();
         AndroidHost.run(500);
