@@ -121,6 +121,9 @@ public class BaseFragment extends Fragment {
                                 // On failure the state goes back to stopped, so the next click
                                 // tries to start again.
                                 getSignal = false;
+                                startingSignal = false;
+                                // The user may have left the screen while the start was running.
+                                if (getActivity() == null) return;
                                 // if receive false value, it means error
                                 // get false if sensor is offline
                                 if (!WidgetEngine.isSelectedDevConnected()) {

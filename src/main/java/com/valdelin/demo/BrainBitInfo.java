@@ -66,8 +66,10 @@ public class BrainBitInfo {
     }
 
     public void subscribe(){
-        if (!isSubscribe)
+        if (!isSubscribe) {
             WidgetEngine.addChannelDataCallback(ChannelType.Battery, batteryChannelCallback, "Battery", address);
+            isSubscribe = true;
+        }
     }
 
 }

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,6 +64,9 @@ public class MappingFragment extends BaseFragment {
     private TextView mTVT4;
 
     private Timer updateBrainTimer;
+
+    // Set when onPause removed the device and battery callbacks, so onResume adds them back.
+    private boolean callbacksRemoved = false;
 
     /**
      * Keyed by electrode name "T3", "T4", "O1", "O2", as createBMapData expects.
@@ -215,7 +219,7 @@ public class MappingFragment extends BaseFragment {
 
     private void setupChannels() {
         // Callbacks are registered here, once per onCreate. onPause removes them only in real
-        // mode.
+        // mode, onResume adds them back, and onDetach removes what is left.
         WidgetEngine.addDevCallback(devCb);
         WidgetEngine.addChannelDataCallback(ChannelType.Battery, batteryChannelCallback, "Battery");
 
@@ -242,6 +246,11 @@ public class MappingFragment extends BaseFragment {
             }
         }
 
+        // Index channels cached in Settings read the device they were built for.
+        if (!Objects.equals(Settings.getInstance().heatmapAddress, WidgetEngine.getSelectedDevAddress())) {
+            Settings.getInstance().heatmapSaver.clear();
+            Settings.getInstance().heatmapAddress = WidgetEngine.getSelectedDevAddress();
+        }
         refreshChannels();
     }
 
@@ -259,8 +268,7 @@ public class MappingFragment extends BaseFragment {
         alphaChannels = new HashMap<>();
         // Keys join rhythm, electrode and duration. For example, "Alpha" + "T3" + 10.0 gives
         // "AlphaT310.0", and 5.0 gives "AlphaT35.0". Settings is a singleton, so an entry outlives
-        // this fragment and is reused as is. It keeps the channel array it was first built with,
-        // even if later arrays hold other channels.
+        // this fragment and is reused as is until another device is selected (setupChannels).
         if (!Settings.getInstance().heatmapSaver.containsKey("AlphaT3" + windowDurationSeconds)) {
             Settings.getInstance().heatmapSaver.put("AlphaT3" + windowDurationSeconds, new EegIndexChannel(EegIndex.Alpha, eegChannelT3, windowDurationSeconds, 0.95D));
         }
@@ -559,6 +567,11 @@ public class MappingFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        // In fake mode onPause keeps the callbacks added in setupChannels.
+        if (!callbacksRemoved) {
+            WidgetEngine.removeDevCallback(devCb);
+            WidgetEngine.removeChannelDataCallback(ChannelType.Battery, batteryChannelCallback, "Battery");
+        }
     }
 
     @Override
@@ -577,6 +590,7 @@ public class MappingFragment extends BaseFragment {
         if (!Settings.getInstance().isFake()) {
             WidgetEngine.removeDevCallback(devCb);
             WidgetEngine.removeChannelDataCallback(ChannelType.Battery, batteryChannelCallback, "Battery");
+            callbacksRemoved = true;
             if (WidgetEngine.stopSignal()) {
                 Log.i("Heatmap", "Signal stopped");
             } else {
@@ -593,6 +607,11 @@ public class MappingFragment extends BaseFragment {
         else
             Settings.getInstance().manager = Settings.Manager.Real;
 
+        if (callbacksRemoved) {
+            WidgetEngine.addDevCallback(devCb);
+            WidgetEngine.addChannelDataCallback(ChannelType.Battery, batteryChannelCallback, "Battery");
+            callbacksRemoved = false;
+        }
         // Pairs with stopTimer in onPause, so the map updates only while visible.
         setupTimer();
         updateSignal();

@@ -220,6 +220,9 @@ public class MeditationFragment extends BaseFragment {
                         // whether the device is disconnected or connected with no signal.
                         if(!mNeuroManager.startEmotionalUpdate()){
                             getSignal = false;
+                            startingSignal = false;
+                            // The user may have left the screen while the start was running.
+                            if(getActivity() == null) return;
                             if(!WidgetEngine.isSelectedDevConnected()) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -48,6 +48,10 @@ public class MonitoringActivity extends ActivityBase implements SleepFragment.On
             Log.i("MainActivity", "Intent = " + isDemoMode);
         }
 
+        // A recreated activity, e.g. after a rotation, gets its fragments back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         mTransaction = getSupportFragmentManager().beginTransaction();
         // A GoToMonitoring extra picks the starting MonitoringType; without it the Default type is
         // used.

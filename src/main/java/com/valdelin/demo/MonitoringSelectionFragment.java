@@ -55,7 +55,8 @@ public class MonitoringSelectionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(getArguments() != null) {
+        // A recreated fragment has already pushed the requested screen.
+        if(getArguments() != null && savedInstanceState == null) {
             // Replaces the Default target with the screen requested by the caller.
             goToType = (MonitoringType)getArguments().getSerializable("GoToMonitoring");
         }
@@ -214,8 +215,7 @@ public class MonitoringSelectionFragment extends Fragment {
     }
 
     private void goToMonitoring() {
-        // The manager is set from the intent on every call, which discards any toggle made with
-        // the button.
+        // The manager is set from the intent on every call; the button writes its toggle there.
         if(isDemoMode()) {
             Settings.getInstance().manager = Settings.Manager.Fake;
         } else {

@@ -717,6 +717,9 @@ public class SignalMonitoringFragment extends BaseFragment {
 		if(Settings.getInstance().isFake()){
 			mNeuroManager.updateSignal.unsubscribe();
 			mNeuroManager.stopSignal();
+			// The callbacks added in onCreate are removed in both modes.
+			WidgetEngine.removeDevCallback(devCb);
+			WidgetEngine.removeChannelDataCallback(ChannelType.Battery, batteryChannelCallback, "Battery");
 		} else {
 			//if real
 			stopTimer();

@@ -427,6 +427,9 @@ public class StateMonitoringFragment extends BaseFragment {
                             // signal".
                             if (!WidgetEngine.startSignal()) {
                                 getSignal = false;
+                                startingSignal = false;
+                                // The user may have left the screen while the start was running.
+                                if (getActivity() == null) return;
 
                                 if(!WidgetEngine.isSelectedDevConnected()) {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -560,6 +563,7 @@ public class StateMonitoringFragment extends BaseFragment {
         } else {
 
             mNeuroManager.stopEmotionalUpdate();
+            stopTimer();
         }
 
         mNeuroManager.updateBrainWaves.unsubscribe();

@@ -1,5 +1,6 @@
 package com.valdelin.demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.valdelin.demo.ui.StateProgressView;
 import com.valdelin.demo.utils.MonitoringType;
@@ -49,6 +52,14 @@ public class DemoModeTest {
         sleep.findViewById(R.id.start_sleep_button).performClick();
         assertChanges(() -> text(sleep, R.id.quality_of_sleep), 12000);
         assertTrue(Settings.getInstance().isFake());
+    }
+
+    @Test
+    public void openedScreenIsNotPushedAgainWhenRecreated() throws Exception {
+        AndroidHost.startApp(null);
+        open(MonitoringType.Meditation).recreate();
+        AndroidHost.run(500);
+        assertEquals(1, ((FragmentActivity) AndroidHost.top()).getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static Activity open(MonitoringType type) throws Exception {

@@ -3,10 +3,12 @@ package com.valdelin.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Jobs: with no device history the profile lists only "add device", which opens the device
  * search; settings show the version and the Real/Fake switch, whose choice the screen behind
- * runs in after close.
+ * runs in after close, where without a headband the start button comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyProfileTest {
@@ -45,6 +47,9 @@ public class EmptyProfileTest {
         AndroidHost.run(300);
         assertTrue(screen.findViewById(R.id.percent_text) != null);
         assertFalse(Settings.getInstance().isFake());
+        // Without a headband the start fails and the button offers to start again.
+        ImageView start = screen.findViewById(R.id.icon_start);
+        assertTrue(AndroidHost.runUntil(() -> shadowOf(start.getDrawable()).getCreatedFromResId() == R.drawable.tabbar_start, 5000));
 
         screen.findViewById(R.id.icon_profile).performClick();
         AndroidHost.run(500);

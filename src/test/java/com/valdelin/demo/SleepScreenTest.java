@@ -28,12 +28,7 @@ public class SleepScreenTest {
     public void nightRunsPausesAndStepsThroughWindows() throws Exception {
         // Twenty simulated minutes a second, so the 8-hour night ends in about 24 seconds.
         Settings.getInstance().scaleSleepTime = 1200;
-        AndroidHost.startApp(null);
-        AndroidHost.top().findViewById(R.id.switchFromFake).performClick();
-        AndroidHost.top().findViewById(R.id.sleep_layout).performClick();
-        AndroidHost.run(500);
-        Activity screen = AndroidHost.top();
-        screen.findViewById(R.id.start_sleep_button).performClick();
+        Activity screen = startNight();
         assertEquals(View.GONE, screen.findViewById(R.id.get_ready_layout).getVisibility());
 
         View left = screen.findViewById(R.id.left_arrow);
@@ -63,6 +58,24 @@ public class SleepScreenTest {
         right.performClick();
         assertTrue(windows.contains(text(screen, R.id.data_text)));
         assertNotEquals(first, text(screen, R.id.data_text));
+    }
+
+    @Test
+    public void nightEndsAtTheHighestScale() throws Exception {
+        // A tick of 60000 / 31000 ms truncates to 1 ms; the night still ends after its 480 ticks.
+        Settings.getInstance().scaleSleepTime = 31000;
+        Activity screen = startNight();
+        assertTrue(AndroidHost.runUntil(() -> text(screen, R.id.sleeping_time).matches(".+ - .+"), 10000));
+    }
+
+    private static Activity startNight() throws Exception {
+        AndroidHost.startApp(null);
+        AndroidHost.top().findViewById(R.id.switchFromFake).performClick();
+        AndroidHost.top().findViewById(R.id.sleep_layout).performClick();
+        AndroidHost.run(500);
+        Activity screen = AndroidHost.top();
+        screen.findViewById(R.id.start_sleep_button).performClick();
+        return screen;
     }
 
     private static String text(Activity activity, int id) {

@@ -144,7 +144,10 @@ public class FakeNeuroController implements INeuroController {
      * timers instead of reusing these.
      */
     public void removeSignalMonitoring() {
-        sourceChannels.clear();
+        // The artifact task reads the list under the same lock.
+        synchronized (syncArtifact) {
+            sourceChannels.clear();
+        }
         stopTimer(updateSignalTimer);
         stopTimer(updateSpectrumTimer);
         stopTimer(updateArtifactTimer);
@@ -250,6 +253,10 @@ public class FakeNeuroController implements INeuroController {
                 return;
             }
             synchronized (syncArtifact) {
+                // The monitoring was removed while this run waited for the lock.
+                if (sourceChannels.isEmpty()) {
+                    return;
+                }
                 mZonesData = new ArtifactZone[maxArtifactCount];
                 for (int i = 0; i < maxArtifactCount; ++i) {
                     // Each zone starts up to 10 ticks after the current mTime and lasts 0 to 10

@@ -257,9 +257,9 @@ public class FakeNeuroManager extends NeuroManagerBase implements NeuroInterface
             @Override
             public void run() {
                 long currentTime = System.currentTimeMillis();
-                // 28800000 ms is 8 hours, compressed by scaleSleepTime. For example, scale 60
-                // gives 480000 ms, which is 8 min. The end time reported is start + 8 h, unscaled.
-                if(currentTime - startSleepTime >= 28800000/Settings.getInstance().scaleSleepTime) {
+                // 8 hours are 480 ticks of one simulated minute. For example, scale 60 gives
+                // 480000 ms, which is 8 min. The end time reported is start + 8 h, unscaled.
+                if(currentTime - startSleepTime >= 480L * (60000/Settings.getInstance().scaleSleepTime)) {
                     onSleepStop.sendNotification(this, (startSleepTime+28800000L));
                     sleepTimer.cancel();
                     // Resets so the next startSleepUpdate begins a new session.

@@ -120,7 +120,11 @@ public class NeuroManager extends NeuroManagerBase implements NeuroInterface {
 
     @Override
     public Map<String, SignalChannel> getEegChanels() {
-        return RealNeuroManager.getInstance(ctx).getEegChanels();
+        if (manager == Settings.Manager.Real) {
+            return RealNeuroManager.getInstance(ctx).getEegChanels();
+        } else {
+            return FakeNeuroManager.getInstance(ctx).getEegChanels();
+        }
     }
 
     @Override

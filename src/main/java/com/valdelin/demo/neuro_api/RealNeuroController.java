@@ -209,7 +209,7 @@ public class RealNeuroController implements  INeuroController{
                 @Override
                 public void run() {
                     startingSignal = true;
-                    if (WidgetEngine.stopSignal()) {
+                    if (!WidgetEngine.stopSignal()) {
                         if (!WidgetEngine.isSelectedDevConnected()) {
                             onSignalStateChanged.sendNotification(this, SignalState.SIGNAL_NSTOPPED_DISCONNECTED);
                         } else {
@@ -521,7 +521,7 @@ public class RealNeuroController implements  INeuroController{
         @Override
         public void run() {
             for (String id : channelIds) {
-                if (mSpectrumChannels.get(id).totalLength() > 0) {
+                if (mSpectrumChannels.get(id) != null && mSpectrumChannels.get(id).totalLength() > 0) {
                     double hzPerWindow = 70;
                     double hzPerSpectrumSample = mSpectrumChannels.get(id).hzPerSpectrumSample();
                     // With hzPerSpectrumSample 0.5, this gives 70 / 0.5 = 140.
@@ -529,9 +529,9 @@ public class RealNeuroController implements  INeuroController{
 
                     double currentTime = mTime;
 
-                    // With mTime 10.0, this gives 2500 - 140 = 2360. The cast truncates, and the
-                    // result is negative while mTime * 250 is below fftSamplesPerSecond.
-                    int posOfBrightImage = (int) (currentTime * 250  - fftSamplesPerSecond);
+                    // The read covers the last channelBuffer samples. With mTime 10.0, this gives
+                    // 2500 - 2500 = 0. The result is negative while mTime * 250 is below it.
+                    int posOfBrightImage = (int) (currentTime * 250  - channelBuffer);
 
                     //значения наборов спектра
                     Double[] fftData = mSpectrumChannels.get(id).readData(posOfBrightImage, channelBuffer);

@@ -117,7 +117,7 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
                     {
                         @Override
                         public void onNotify(final Object sender, final Device device){
-                            devices.add(new BrainBitInfo());
+                            devices.add(new BrainBitInfo((String) device.readParam(ParameterName.Name), (String) device.readParam(ParameterName.Address), 0));
                             Log.i(TAG, "deviceFound");
                             onDeviceFound.sendNotification(this, device);
                         }

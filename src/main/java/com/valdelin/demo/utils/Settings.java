@@ -40,6 +40,7 @@ public class Settings {
     public Map<String, Double> lastSignalData = new HashMap<>();
     public Map<String, Integer> debugChannelUpdate = new HashMap<>();
     public Map<String, EegIndexChannel> heatmapSaver = new HashMap<>();
+    public String heatmapAddress = null;
     public Map<String, SpectrumChannel> spectrumSaver = new HashMap<>();
     public EmotionalStateChannel emotionSaver = null;
     public String privacyPolicyUrl = "https://company.example/privacy_policy/";
