@@ -50,6 +50,8 @@ public class DeviceSearchTest {
                 shown += site.findViewById(STATES[el * 3 + k]).getVisibility() == View.VISIBLE ? 1 : 0;
             }
             assertEquals("electrode " + el, 1, shown);
+            // Continue is offered only once every electrode fits.
+            assertEquals("electrode " + el, View.VISIBLE, site.findViewById(STATES[el * 3]).getVisibility());
         }
         site.findViewById(com.britedex.widget.R.id.btn_app_site_continue).performClick();
 

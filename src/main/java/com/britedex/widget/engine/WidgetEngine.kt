@@ -244,10 +244,10 @@ object WidgetEngine {
                     return
                 }
             }
-            // The device type is switched before the configuration id is set.
-            DevHolderManager.i().change(deviceType)
-            DevHolderManager.i().setDevConfCurrent(confId)
         }
+        // The device type is switched before the configuration id is set.
+        DevHolderManager.i().change(deviceType)
+        DevHolderManager.i().setDevConfCurrent(confId)
     }
 
     /**

@@ -161,8 +161,8 @@ open class GPSProviderImpl : LocationCallback(),
                 mBuilder.setAlwaysShow(false)
                 mBuilder.setNeedBle(true)
                 val result = LocationServices.getSettingsClient(activity).checkLocationSettings(mBuilder.build())
-                // Only RESOLUTION_REQUIRED is acted on. Success or any other status calls neither
-                // apply nor cancel.
+                // RESOLUTION_REQUIRED asks the user; any other failure cancels. Success calls
+                // neither apply nor cancel.
                 result.addOnCompleteListener { task ->
                     try {
                         task.getResult(ApiException::class.java)
@@ -191,6 +191,7 @@ open class GPSProviderImpl : LocationCallback(),
                                 }
 
                             }
+                            else -> executePermCancel(callback)
                         }
                     }
                 }

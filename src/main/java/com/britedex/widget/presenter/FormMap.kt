@@ -86,7 +86,7 @@ class FormMap private constructor() {
      * @return название формы, если ключ правильный, иначе null
      */
     fun getFormTitleId(id: Int?): Int?
-            = if (id != null && formTitleId.indexOfKey(id) != -1) formTitleId[id] else null
+            = if (id != null && formTitleId.indexOfKey(id) >= 0) formTitleId[id] else null
 
     /**
      * Привязка ссылки на форму

@@ -363,8 +363,9 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeOnBecameForeground(activity: Activity) {
-        // Each callback is isolated, so one throwing does not stop the rest.
-        foregroundCallback.forEach {
+        // Each callback is isolated, so one throwing does not stop the rest. A copy is iterated, so
+        // a callback may add or remove callbacks.
+        synchronized(foregroundCallback) { foregroundCallback.toList() }.forEach {
             try {
                 it.onBecameForeground(activity)
             } catch (e: Exception) {
@@ -374,7 +375,7 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeOnBecameBackground(activity: Activity) {
-        foregroundCallback.forEach {
+        synchronized(foregroundCallback) { foregroundCallback.toList() }.forEach {
             try {
                 it.onBecameBackground(activity)
             } catch (e: Exception) {
@@ -384,7 +385,7 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeOnAppClosed(application: Application) {
-        foregroundCallback.forEach {
+        synchronized(foregroundCallback) { foregroundCallback.toList() }.forEach {
             try {
                 it.onAppClosed(application)
             } catch (e: Exception) {
@@ -394,7 +395,7 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeOnActivityCreated(activity: Activity) {
-        activityCallback.forEach {
+        synchronized(activityCallback) { activityCallback.toList() }.forEach {
             try {
                 it.onCreate(activity)
             } catch (e: Exception) {
@@ -404,7 +405,7 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeOnActivityStart(activity: Activity) {
-        activityCallback.forEach {
+        synchronized(activityCallback) { activityCallback.toList() }.forEach {
             try {
                 it.onStart(activity)
             } catch (e: Exception) {
@@ -414,7 +415,7 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeOnActivityLoaded(activity: Activity) {
-        activityCallback.forEach {
+        synchronized(activityCallback) { activityCallback.toList() }.forEach {
             try {
                 it.onLoaded(activity)
             } catch (e: Exception) {
@@ -537,10 +538,10 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     /**
-     * Requires a top activity. Callers without one get a NullPointerException here.
+     * Null when no activity is on top.
      */
     protected val contentView: View?
-        get() = activity!!.findViewById(android.R.id.content)
+        get() = activity?.findViewById(android.R.id.content)
 
     /**
      * An IActivity on top handles the error itself. Otherwise the error is logged and a snackbar
@@ -606,7 +607,7 @@ class FormUtil(application: Application) : ActivityLifecycleCallbacks {
     }
 
     private fun invokeParamChange(key: String) {
-        paramChangeListeners.forEach {
+        synchronized(paramChangeListeners) { paramChangeListeners.toList() }.forEach {
             try {
                 it.change(key)
             } catch (e: Exception) {

@@ -51,7 +51,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie:InterruptedException) {
             0
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
     }
     fun clear() {
@@ -65,7 +65,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
             max = -Double.MAX_VALUE
         } catch (ie:InterruptedException) {
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
     }
 
@@ -146,7 +146,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             false
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
     }
 
@@ -160,8 +160,9 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
 
     /**
      * A list longer than the capacity replaces the whole buffer with its last capacity values,
-     * oldest in slot 0 and nextIdx 0. Example: capacity 4 and values v0..v5 give [v2,v3,v4,v5],
-     * with totalLen up by 6. A null stored here becomes 0.0 but is left out of sum, min and max.
+     * each in the slot of its position mod capacity. Example: capacity 4, empty, and values v0..v5
+     * give [v4,v5,v2,v3], with totalLen up by 6 and nextIdx 2. A null stored here becomes 0.0
+     * but is left out of sum, min and max.
      */
     fun add(list: Array<Double?>?) {
         if (!list.isNullOrEmpty())
@@ -169,7 +170,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
                 try {
                     mutexData.lockInterruptibly()
                     totalLen+=list.size
-                    nextIdx     = 0
+                    nextIdx     = (totalLen % buffer.size).toInt()
                     size     = buffer.size
                     sum     = 0.0
                     min = Double.MAX_VALUE
@@ -177,7 +178,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
                     // only the last buffer.size values are kept
                     var srcIdx = list.size
                     for (i in size downTo 1) {
-                        val (idxV,valV)=i-1 to list[--srcIdx]
+                        val (idxV,valV)=(nextIdx+i-1) % size to list[--srcIdx]
                         if (valV!=null) {
                             buffer[idxV] = valV
                             if (findMinMax) {
@@ -191,7 +192,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
                     }
                 } catch (ie:InterruptedException) {
                 } finally {
-                    mutexData.unlock()
+                    if (mutexData.isHeldByCurrentThread) mutexData.unlock()
                 }
             else
                 for (v in list) {
@@ -209,7 +210,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
                 try {
                     mutexData.lockInterruptibly()
                     totalLen+=list.size
-                    nextIdx     = 0
+                    nextIdx     = (totalLen % buffer.size).toInt()
                     size     = buffer.size
                     sum     = 0.0
                     min = Double.MAX_VALUE
@@ -217,7 +218,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
                     // only the last buffer.size values are kept
                     var srcIdx = list.size
                     for (i in size downTo 1) {
-                        val (idxV,valV)=i-1 to list[--srcIdx]
+                        val (idxV,valV)=(nextIdx+i-1) % size to list[--srcIdx]
                         buffer[idxV] = valV
                         if (findMinMax) {
                             min = min(min, valV)
@@ -228,7 +229,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
 
                 } catch (ie:InterruptedException) {
                 } finally {
-                    mutexData.unlock()
+                    if (mutexData.isHeldByCurrentThread) mutexData.unlock()
                 }
             else
                 for (v in list) {
@@ -242,7 +243,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             0.0
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
 
     fun getAvg() :Double =try {
@@ -252,7 +253,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             0.0
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
 
     fun getMin() : Double = try {
@@ -261,7 +262,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             Double.MAX_VALUE
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
 
     fun getMax() :Double= try {
@@ -270,7 +271,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             Double.MIN_VALUE
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
 
     fun size() :Int = try {
@@ -279,7 +280,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             0
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
 
     fun totalLength() :Long = try {
@@ -288,7 +289,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
         } catch (ie: InterruptedException) {
             0L
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
 
     /**
@@ -331,7 +332,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
             }
         } catch (ie: InterruptedException) {
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
         return null
     }
@@ -372,7 +373,7 @@ class RingBufferDouble(maxCapacity:Int,private val findMinMax:Boolean) {
             }
         } catch (ie:InterruptedException) {
         } finally {
-            mutexData.unlock()
+            if (mutexData.isHeldByCurrentThread) mutexData.unlock()
         }
         return null
     }

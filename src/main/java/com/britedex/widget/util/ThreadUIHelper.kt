@@ -3,6 +3,7 @@ package com.britedex.widget.util
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
@@ -23,7 +24,7 @@ class ThreadUIHelper {
 
     private fun checkThread() {
         try {
-            lockTh.tryLock()
+            lockTh.lock()
             if (threadProcessor != null) {
                 return
             }
@@ -69,13 +70,13 @@ class ThreadUIHelper {
                     } catch (ignored:InterruptedException) {
                     } finally {
                         try {
-                            lockTh.tryLock()
+                            lockTh.lock()
                             // Clearing the field lets the next post start a fresh thread. Tasks
                             // still queued are dropped.
                             threadProcessor = null
                             runnableUI.clear()
                         } finally {
-                            if (lockTh.isLocked)
+                            if (lockTh.isHeldByCurrentThread)
                                 lockTh.unlock()
                         }
                     }
@@ -83,7 +84,7 @@ class ThreadUIHelper {
             }
 
         } finally {
-            if (lockTh.isLocked)
+            if (lockTh.isHeldByCurrentThread)
                 lockTh.unlock()
         }
     }
@@ -99,10 +100,17 @@ class ThreadUIHelper {
 
     @Throws(InterruptedException::class)
     fun postWait(runnable: Runnable) {
-        if (!post(runnable)){
+        // On the main thread the batch could not run while this waits, so the task runs at once.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run()
             return
         }
-        while (runnableUI.contains(runnable)) {
+        // The wrapper is done only once run() has returned, not when it leaves the queue.
+        val task = FutureTask<Unit>(runnable, null)
+        if (!post(task)){
+            return
+        }
+        while (!task.isDone) {
             Thread.sleep(5)
         }
     }

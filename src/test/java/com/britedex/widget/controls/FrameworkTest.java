@@ -3,6 +3,7 @@ package com.britedex.widget.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.britedex.widget.notify.Alert;
 import com.britedex.widget.presenter.ActivityBase;
 import com.britedex.widget.presenter.ActivityParam;
 import com.britedex.widget.presenter.ActivityType;
+import com.britedex.widget.presenter.FormMap;
 import com.britedex.widget.presenter.LayoutMainTemplate;
 import com.britedex.widget.presenter.appsite.AppSiteBrainbitActivity;
 import com.britedex.widget.util.AppLauncher;
@@ -66,6 +68,11 @@ public class FrameworkTest {
         form.openActivity(new ActivityParam(ActivityType.APP_SITE_BB, false, false));
         Intent started = shadowOf(form).getNextStartedActivity();
         assertEquals(AppSiteBrainbitActivity.class.getName(), started.getComponent().getClassName());
+
+        // An id without a title has none, whatever smaller ids hold one.
+        FormMap.i().putFormTitleId(-1000, R.string.txt_electrode_connection);
+        assertNull(FormMap.i().getFormTitleId(1000));
+        assertEquals(Integer.valueOf(R.string.txt_electrode_connection), FormMap.i().getFormTitleId(-1000));
     }
 
     @Test

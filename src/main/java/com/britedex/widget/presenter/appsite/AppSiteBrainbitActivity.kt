@@ -237,6 +237,16 @@ class AppSiteBrainbitActivity : ActivityBase() {
         close()
     }
 
+    override fun destroyForm() {
+        super.destroyForm()
+        // Leaving without Continue stops the detection as well.
+        if (detectedElState.get()) {
+            thread(start = true, isDaemon = true) {
+                stopElectrodeDetect()
+            }
+        }
+    }
+
     override fun postProcess(param: ITaskParam, result: ITaskResult, cancelState: AtomicBoolean) {
         hideWaitProcess()
         super.postProcess(param, result, cancelState)
@@ -336,8 +346,8 @@ class AppSiteBrainbitActivity : ActivityBase() {
         }
 
         SrvFab.i().startElectrodeDetect(context)
-        // Stamped last, after callbacks and detection are started. This is the reference time for
-        // the 5 s check.
+        // Stamped last, after callbacks and detection are started. A nonzero stamp lets the UI tick
+        // show the button and status text.
         timeElStateMax.lazySet(System.currentTimeMillis())
     }
 
@@ -346,7 +356,8 @@ class AppSiteBrainbitActivity : ActivityBase() {
      * images, chosen from the state last stored by the callback.
      */
     private val elStateUpdUi = Runnable {
-        bbElStateMap.values.forEach {
+        // The callback thread refills the map on reconnect, so it is copied under its lock.
+        synchronized(bbElStateMap) { bbElStateMap.values.toList() }.forEach {
             when (it.getState()) {
                 DevElState.ElState.Detached -> {
                     it.setVisibleNormal(false)
@@ -368,14 +379,15 @@ class AppSiteBrainbitActivity : ActivityBase() {
 
         //Electrode connected
         val devIsConnected = SrvFab.i().isDevConnected(this)
-        // Milliseconds since startElectrodeDetect stamped timeElStateMax. It is measured from the
-        // start of detection, not from when any electrode turned Normal.
-        val minTimeState = System.currentTimeMillis() - timeElStateMax.get()
+        // Milliseconds every electrode has stayed Normal; 0 while one is not or none is known.
+        val minTimeState = synchronized(bbElStateMap) {
+            bbElStateMap.values.minOfOrNull { if (it.getState() == DevElState.ElState.Normal) it.getTimeSpent() else 0L }
+        } ?: 0L
         // A zero stamp means detection was stopped, so the button and status text are left as they
         // are.
         if (timeElStateMax.get() > 0L) {
-            // Continue appears only after more than 5000 ms and while a device is connected. For
-            // example, a start at 10000 ms shows it on the first tick after 15000 ms.
+            // Continue appears only after all electrodes were Normal for more than 5000 ms and
+            // while a device is connected.
             if (minTimeState > MIN_TIME_NORMAL_STATE_MS && devIsConnected) {
                 findViewById<MaterialButton>(R.id.btn_app_site_continue).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.txt_app_site_el_attached).clearAnimation()

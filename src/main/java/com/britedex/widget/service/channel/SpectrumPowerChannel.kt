@@ -144,9 +144,9 @@ class SpectrumPowerChannel(private val signalChannel: BaseChannel<Double>?) : Ba
   else {
     val smOffset = this.offsetSample.toFloat()
     val baseSF = this.spectrumChannel.samplingFrequency()
-    // Example: with baseSF 250 and wndLen 500 this gives 0.5. Otherwise it gives 250 /
-    // offsetSample = 250.
-    if (this.wndLen < this.spectrumChannel.totalLength() || smOffset <= 0)
+    // One value is emitted per offsetSample samples, or per window when there is no offset. With
+    // baseSF 250 and offsetSample 1 this gives 250.
+    if (smOffset <= 0)
       baseSF / this.wndLen
     else
       baseSF / smOffset

@@ -172,8 +172,15 @@ abstract class DevConf(val adr: String?) {
     }
 
     private fun stopPhysicalChannel(): Boolean {
-        // Only the Signal type is stopped.
-        return getDevices(adr)?.stop(ChannelType.Signal) ?: false
+        // Signal is stopped, and so is each MEMS or Orientation type that startPhysicalChannel
+        // started.
+        return getDevices(adr)?.run {
+            var isStopped = stop(ChannelType.Signal)
+            for (type in getPhysicalChannelTypes()) {
+                if (type == ChannelType.MEMS || type == ChannelType.Orientation) isStopped = stop(type) && isStopped
+            }
+            isStopped
+        } ?: false
     }
 
     fun start(): Boolean {
@@ -857,7 +864,7 @@ abstract class DevConf(val adr: String?) {
                         continue
                     } else {
                         invokeDevError(dev, R.string.msg_error_dev_channel_set, null, DevErrorType.CHANNEL_CREATE)
-                        break
+                        return false
                     }
                 }
             } else return false

@@ -114,6 +114,8 @@ abstract class DevDisplayStatus {
         }
       }
       if (!exist) {
+        // As in setUserDev, the config's state and battery changes update the indicator.
+        userDev.devUserCallbacks.add(this.devCallback)
         this.userDevLst.add(userDev)
         updateState()
       }

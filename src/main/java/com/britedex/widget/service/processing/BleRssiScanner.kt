@@ -28,7 +28,7 @@ class BleRssiScanner {
     private val bluetoothAdapter by lazy(LazyThreadSafetyMode.NONE) {
         (FormUtil.getApplicationContext()?.getSystemService(
             Context.BLUETOOTH_SERVICE
-        ) as BluetoothManager).adapter
+        ) as BluetoothManager?)?.adapter
     }
 
     fun start() {

@@ -115,6 +115,9 @@ class DevService : Service() {
         // closing service.
         taskService.stop()
         instBinder()?.onServiceClose()
+        // A later instance registers its own callback.
+        foregroundCb?.run { FormUtil.i()?.removeCallbackForeground(this) }
+        foregroundCb = null
 
         super.onDestroy()
 

@@ -43,8 +43,8 @@ object DevSrvConnection {
                 threadService.start()
 
                 try {
-                    // Returns at once if the connection has already reported connected. Otherwise
-                    // it waits for invokeBind's final signal.
+                    // Returns at once if invokeBind has already finished. Otherwise it waits for its
+                    // final signal.
                     connection.waitUntilLockFree(timeOutMs)
                 } catch (exception: Exception) {
                     Log.w(TAG, "waitUntilLockFree failed", exception)
@@ -86,8 +86,7 @@ object DevSrvConnection {
     ) {
         val serviceIntent = Intent(context, DevService::class.java)
 
-        // If bindService returns false, nothing is unbound or signalled. A sync caller then waits
-        // out its full timeout.
+        // If bindService returns false, nothing is unbound, and a sync waiter is woken at once.
         if (context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
             try {
                 connection.waitUntilConnected(timeout)
@@ -107,8 +106,14 @@ object DevSrvConnection {
                 context.unbindService(connection)
 
                 connection.lockSync.withLock {
+                    connection.done = true
                     connection.lockSyncCondition.signalAll()
                 }
+            }
+        } else {
+            connection.lockSync.withLock {
+                connection.done = true
+                connection.lockSyncCondition.signalAll()
             }
         }
     }
@@ -129,6 +134,8 @@ object DevSrvConnection {
             ReentrantLock()
         internal val lockSyncCondition: Condition =
             lockSync.newCondition()
+        // Set under lockSync once the bind thread has finished, so a late waiter does not wait.
+        internal var done = false
 
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             // State is set before signalling so that a woken waiter sees the binder.
@@ -164,10 +171,10 @@ object DevSrvConnection {
         }
 
         internal fun waitUntilLockFree(timeMs: Long): Boolean {
-            if (!connected) {
+            if (!done) {
                 try {
                     lockSync.withLock {
-                        (if (timeMs > 0)
+                        if (!done) (if (timeMs > 0)
                             lockSyncCondition.await(timeMs, TimeUnit.MILLISECONDS)
                         else
                             lockSyncCondition.await())

@@ -189,7 +189,7 @@ class DeviceManager {
      */
     private fun executeTask(runnable: Runnable) {
         try {
-            lockTask.tryLock()
+            lockTask.lock()
             for (task in ArrayList(thTasks)) {
                 if (task.isCancelled || task.isDone) {
                     thTasks.remove(task)
@@ -203,7 +203,7 @@ class DeviceManager {
 
     private fun shutdownTask() {
         try {
-            lockTask.tryLock()
+            lockTask.lock()
             val list = ArrayList(thTasks)
             thTasks.clear()
             for (task in list) {

@@ -11,15 +11,18 @@ open class TaskService {
         Collections.synchronizedMap(HashMap<ITaskService, TaskDesc>())
     private val started = AtomicBoolean(false)
     private val fpsHelper = FPSCounter()
+    // The thread of the latest start(); a worker that a later start() replaced leaves its loop.
+    @Volatile
+    private var worker: Thread? = null
 
     fun start(): Boolean {
         // getAndSet lets only one worker thread run; start() returns false while one is already
         // running.
         if (!started.getAndSet(true)) {
-            Thread({
+            worker = Thread({
                 try {
                     fpsHelper.normalFPS = 30.0
-                    while (started.get() && !Thread.currentThread().isInterrupted) {
+                    while (started.get() && worker === Thread.currentThread() && !Thread.currentThread().isInterrupted) {
                         try {
                             if (canInvoke()) {
                                 tick()
@@ -33,11 +36,12 @@ open class TaskService {
                     }
                 } finally {
                     // Resetting the flag on every exit, including an uncaught Error, lets start()
-                    // launch a new thread later.
-                    started.lazySet(false)
+                    // launch a new thread later. A replaced worker leaves the flag to the new one.
+                    if (worker === Thread.currentThread()) started.lazySet(false)
                     Log.d(TAG, "Stop process DevService")
                 }
-            }, "DevSrv").start()
+            }, "DevSrv")
+            worker?.start()
             return true
         }
         return false
