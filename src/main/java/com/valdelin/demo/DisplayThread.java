@@ -12,12 +12,12 @@ public class DisplayThread extends Thread{
     public static boolean signal = true;
     private SurfaceHolder surfaceHolder;
     // flag using for start/stop drawing thread
-    private boolean mIsOnRun;
+    private volatile boolean mIsOnRun;
     /**
      * Static, so it is shared by every DisplayThread; GraphicsView sets it on surface create and
      * destroy.
      */
-    public static boolean isEnabled =false;
+    public static volatile boolean isEnabled =false;
     private IDisplayThreadPainter drawObject = null;
 
     private long prevTime;

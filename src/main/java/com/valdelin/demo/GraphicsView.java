@@ -25,6 +25,10 @@ public class GraphicsView extends SurfaceView implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // A size or format change keeps the thread that is already drawing.
+        if (displayThread != null && displayThread.isAlive()) {
+            return;
+        }
         // create thread and run
         displayThread = new DisplayThread(getHolder(), painter);
         displayThread.SetIsRunning(true);

@@ -137,6 +137,8 @@ public class GraphPainter {
             int height = mRect.height();
 
             mGradient = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            // The cached canvas wrapped the old bitmap.
+            gradientCanvas = null;
 
             drawGradientBitmap(0xFFD75E17, 0xFFF1A67A);
         }

@@ -294,9 +294,9 @@ public class SpectrumPainter extends GraphPainter implements IGraphPainter {
 
     private void calculateSamples(int mAverageMaxValue) {
 
-        // For example, a view time of 10 with 140 points gives a start of 2360, read over 2500
-        // positions.
-        int startTime = (int)(mViewTime*250 - samplesCount);
+        // The read covers the last 2500 positions up to the view time. For example, a view time of
+        // 10 gives a start of 0.
+        int startTime = (int)(mViewTime*250 - 250 * 10);
         // If the channel still cannot be created, the previous samples remain.
         if (spectrumChannel == null) {
             if(createSpectrumChannel()){

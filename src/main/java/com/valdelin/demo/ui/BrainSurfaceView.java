@@ -66,6 +66,10 @@ public class BrainSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            // A size or format change keeps the thread that is already drawing.
+            if (drawThread != null && drawThread.isAlive()) {
+                return;
+            }
             drawThread = new DrawBrainThread(getHolder(), getResources());
             drawThread.start();
 

@@ -202,6 +202,26 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
+    private final INotificationCallback<BrainBitInfo> batteryCallback = new INotificationCallback<BrainBitInfo>() {
+        @Override
+        public void onNotify(Object sender, BrainBitInfo bbi) {
+            ((MonitoringActivity)context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Matches by address and stops at the first hit. The payload lets the
+                    // row redraw only its battery text.
+                    for (int i = 0; i < mDeviceList.size(); i++) {
+                        if(bbi != null && bbi.address != null && bbi.address.equals(mDeviceList.get(i).address)){
+                            mDeviceList.get(i).battery = bbi.battery;
+                            notifyItemChanged(i, "Battery_value");
+                            break;
+                        }
+                    }
+                }
+            });
+        }
+    };
+
 
     public class FooterViewHolder extends RecyclerView.ViewHolder {
         private FooterViewHolder(View itemView) {
@@ -405,25 +425,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
 
 
-            Settings.getInstance().onBatteryLevelChanged.subscribe(new INotificationCallback<BrainBitInfo>() {
-                @Override
-                public void onNotify(Object sender, BrainBitInfo bbi) {
-                    ((MonitoringActivity)context).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Matches by address and stops at the first hit. The payload lets the
-                            // row redraw only its battery text.
-                            for (int i = 0; i < mDeviceList.size(); i++) {
-                                if(bbi != null && bbi.address != null && bbi.address.equals(mDeviceList.get(i).address)){
-                                    mDeviceList.get(i).battery = bbi.battery;
-                                    notifyItemChanged(i, "Battery_value");
-                                    break;
-                                }
-                            }
-                        }
-                    });
-                }
-            });
+            // One callback serves every row, so a rebind does not add another.
+            Settings.getInstance().onBatteryLevelChanged.unsubscribe(batteryCallback);
+            Settings.getInstance().onBatteryLevelChanged.subscribe(batteryCallback);
 
 
                 // Highlighted only when the selected device is connected and its address is this

@@ -105,6 +105,7 @@ public class DrawBrainThread extends Thread {
 		float fthirdWidth = (float) width / 3f;
 		float ftwoThirdWidht = 2 * (float) width / 3f;
 		float ftwoEigthHeight = 7 * (float) height / 8f;
+		float fthirdHeight = (float) height / 3f;
 		for (int i = 0; i < canvWidth; i++) {
 			int offset = i;
 			for (int j = 0; j < canvHeight; j++) {
@@ -113,7 +114,8 @@ public class DrawBrainThread extends Thread {
 				float value1 = ((fsixEigthWidth - i)/(fsixEigthWidth - ftwoEigthWidth))*datas[0][0] + ((i - ftwoEigthWidth)/(fsixEigthWidth - ftwoEigthWidth))*datas[0][1];
 				// Horizontal blend of o1 and o2, anchored at 1/3 and 2/3 of the bitmap width.
 				float value2 = ((ftwoThirdWidht - i)/(ftwoThirdWidht - fthirdWidth))*datas[1][0] + ((i - fthirdWidth)/(ftwoThirdWidht - fthirdWidth))*datas[1][1];
-				float value3 = ((ftwoEigthHeight - j)/(ftwoEigthHeight - fthirdWidth))*value1 + ((j - fthirdWidth)/(ftwoEigthHeight - fthirdWidth))*value2;
+				// Vertical blend of the two rows, anchored at 1/3 and 7/8 of the bitmap height.
+				float value3 = ((ftwoEigthHeight - j)/(ftwoEigthHeight - fthirdHeight))*value1 + ((j - fthirdHeight)/(ftwoEigthHeight - fthirdHeight))*value2;
 				
 				// Clamp to [0, upBorder] so the hue in getColor stays between 250 and 0.
 				if (value3 <= 0) {
@@ -180,17 +182,16 @@ public class DrawBrainThread extends Thread {
 				fillScreen = false;
 			}
 			
-			previousData.setData(currentRithmData);
-			
 			if (!runFlag)
 				break;
 			
 			long current = System.currentTimeMillis();
-			// Draw at most once every 50 ms.
+			// Draw at most once every 50 ms. Data skipped here stays unhandled and is drawn later.
 			if (current - prevTime <= 50)
 				continue;
 			
 			prevTime = current;
+			previousData.setData(currentRithmData);
 			
 			Canvas c = null;
 			try {

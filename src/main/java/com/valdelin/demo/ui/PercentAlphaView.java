@@ -62,14 +62,14 @@ public class PercentAlphaView extends AppCompatImageView {
                     android.R.attr.layout_height    //1
             });
             // Bitmap sizes come from the layout's pixel width and height, not from measurement.
-            mWidth = a.getDimensionPixelSize(0, -1);
-            mHeight = a.getDimensionPixelSize(1, -1);
+            mWidth = a.getLayoutDimension(0, -1);
+            mHeight = a.getLayoutDimension(1, -1);
             a.recycle();
         }
 
-        // The bitmaps and the result canvas exist only when both sizes are nonzero; onDraw uses
-        // them without a check.
-        if(mWidth != 0 && mHeight != 0) {
+        // The bitmaps and the result canvas exist only when both sizes are pixel sizes; without
+        // them onDraw draws the plain image.
+        if(mWidth > 0 && mHeight > 0) {
             Drawable d = getResources().getDrawable(R.drawable.ic_meditation_mask);
             Canvas c = new Canvas();
             mImageBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
@@ -101,7 +101,7 @@ public class PercentAlphaView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Bitmap mask = prepareMask(percents);
+        Bitmap mask = mResultCanvas != null ? prepareMask(percents) : null;
         if (mask != null) {
             // The 1px-wide mask column is stretched across the whole width, and it must be drawn
             // before the image so DST_IN has a destination.
@@ -117,9 +117,9 @@ public class PercentAlphaView extends AppCompatImageView {
     }
 
     private Bitmap prepareMask(float percent) {
-        // This is the row where the gray ends. mHeight/100 is integer division, e.g. mHeight 450
-        // and percent 50 give 450 - 4*50 = 250, so rows 0..249 are gray.
-        float prog = mHeight - (mHeight/100 * percent);
+        // This is the row where the gray ends, e.g. mHeight 450 and percent 50 give 450 - 4.5*50 =
+        // 225, so rows 0..224 are gray.
+        float prog = mHeight - (mHeight/100f * percent);
         int[] buf = new int[mHeight];
         for (int i = 0; i < mHeight - 1; i++) {
             if(i < prog){

@@ -51,7 +51,10 @@ public class RingSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        // A new draw thread is started on every surface change.
+        // A size or format change keeps the thread that is already drawing.
+        if (drawThread != null && drawThread.isAlive()) {
+            return;
+        }
         drawThread = new DrawRingThread(getHolder(), getContext());
         drawThread.start();
     }

@@ -67,8 +67,8 @@ public class SleepGraphView extends View{
                 android.R.attr.layout_width,    //0
                 android.R.attr.layout_height    //1
         });
-        mWidth = a.getDimensionPixelSize(0, -1);
-        mHeight = a.getDimensionPixelSize(1, -1);
+        mWidth = a.getLayoutDimension(0, -1);
+        mHeight = a.getLayoutDimension(1, -1);
         a.recycle();
         setData();
     }
@@ -79,8 +79,8 @@ public class SleepGraphView extends View{
                 android.R.attr.layout_width,    //0
                 android.R.attr.layout_height    //1
         });
-        mWidth = a.getDimensionPixelSize(0, -1);
-        mHeight = a.getDimensionPixelSize(1, -1);
+        mWidth = a.getLayoutDimension(0, -1);
+        mHeight = a.getLayoutDimension(1, -1);
         a.recycle();
         setData();
     }
@@ -91,10 +91,21 @@ public class SleepGraphView extends View{
                 android.R.attr.layout_width,    //0
                 android.R.attr.layout_height    //1
         });
-        mWidth = a.getDimensionPixelSize(0, -1);
-        mHeight = a.getDimensionPixelSize(1, -1);
+        mWidth = a.getLayoutDimension(0, -1);
+        mHeight = a.getLayoutDimension(1, -1);
         a.recycle();
         setData();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // match_parent or wrap_content gives no size in the layout, so the laid-out one is used.
+        if (mWidth < 0 || mHeight < 0) {
+            mWidth = w;
+            mHeight = h;
+            setData();
+        }
     }
 
     private void setData() {

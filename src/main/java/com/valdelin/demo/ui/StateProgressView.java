@@ -79,9 +79,9 @@ public class StateProgressView extends View {
         try {
             // The pixel width from layout_width sets the gradient center and text size. For
             // example, 200px gives a center at (100,100) and a 40px text size.
-            width = typedArray.getDimensionPixelSize(0,
+            width = typedArray.getLayoutDimension(0,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            typedArray.getDimensionPixelSize(1,
+            typedArray.getLayoutDimension(1,
                     ViewGroup.LayoutParams.MATCH_PARENT);
         } finally {
             typedArray.recycle();
@@ -111,12 +111,43 @@ public class StateProgressView extends View {
         textPaint.setTypeface(ResourcesCompat.getFont(context, R.font.sourcesanspro_regular));
 
         textPaint.setTextSize((int)(width*0.2));
+        layoutWidth = width;
+    }
 
-        // Every instance subscribes and animates to the value chosen by mEmotionalStateToShow.
-        // Empty yields 0.
-        Settings.getInstance().onRealEmotionalStateChanged.subscribe((INotificationCallback<EmotionalState>) (sender, data) -> {
-            setProgressWithAnimation(data);
-        });
+    // layout_width in pixels, or MATCH_PARENT / WRAP_CONTENT, which onSizeChanged replaces.
+    private int layoutWidth;
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (layoutWidth < 0) {
+            int[] colors = new int[] {getResources().getColor(R.color.light_light_orange), getResources().getColor(R.color.rich_orange)};
+            SweepGradient sweepGradient = new SweepGradient(w * 0.5f, w * 0.5f, colors, null);
+            Matrix matrix = new Matrix();
+            matrix.preRotate(270, w * 0.5f, w * 0.5f);
+            sweepGradient.setLocalMatrix(matrix);
+            foregroundPaint.setShader(sweepGradient);
+            textPaint.setTextSize((int)(w * 0.2));
+        }
+    }
+
+    // Every attached instance animates to the value chosen by mEmotionalStateToShow. Empty
+    // yields 0.
+    private final INotificationCallback<EmotionalState> stateCallback = (sender, data) -> {
+        setProgressWithAnimation(data);
+    };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Settings.getInstance().onRealEmotionalStateChanged.subscribe(stateCallback);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The notifier is a singleton, so a view left subscribed would be kept alive.
+        Settings.getInstance().onRealEmotionalStateChanged.unsubscribe(stateCallback);
+        super.onDetachedFromWindow();
     }
 
     @Override
