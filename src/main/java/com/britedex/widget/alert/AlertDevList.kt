@@ -113,10 +113,11 @@ class AlertDevList (val callback: AlertCallback?){
             builder.setView(view)
 
             alertDialogDevList = builder.create()
-            // Clearing here keeps a later cancel() from acting on a dialog that is already gone.
-            alertDialogDevList?.setOnDismissListener(DialogInterface.OnDismissListener { clearAlertDialogDevList() })
-            alertDialogDevList?.setOnCancelListener(DialogInterface.OnCancelListener {
-                clearAlertDialogDevList()
+            // Clearing here keeps a later cancel() from acting on a dialog that is already gone. A
+            // dialog shown since then keeps its references.
+            alertDialogDevList?.setOnDismissListener(DialogInterface.OnDismissListener { d -> if (alertDialogDevList === d) clearAlertDialogDevList() })
+            alertDialogDevList?.setOnCancelListener(DialogInterface.OnCancelListener { d ->
+                if (alertDialogDevList === d) clearAlertDialogDevList()
             })
             val window: Window? = alertDialogDevList?.getWindow()
             window?.let {

@@ -73,9 +73,9 @@ public class SliderCalendar extends LinearLayout {
             @Override
             public void onClick(View v) {
 
-            // With no pages the click does nothing. At the first page, the position would become
+            // Without an adapter or with no pages the click does nothing. At the first page, the position would become
             // -1 and the click is also ignored.
-            if(pagerAdapter.getCount()<=0){
+            if(pagerAdapter==null||pagerAdapter.getCount()<=0){
                 return;
             }
 
@@ -89,7 +89,7 @@ public class SliderCalendar extends LinearLayout {
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(pagerAdapter.getCount()<=0){
+                if(pagerAdapter==null||pagerAdapter.getCount()<=0){
                     return;
                 }
 

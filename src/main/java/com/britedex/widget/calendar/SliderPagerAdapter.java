@@ -50,6 +50,25 @@ public class SliderPagerAdapter<T extends Serializable> extends FragmentPagerAda
         // The list is kept by reference, not copied.
         this.dataLst = dataLst;
         fragmentLst.clear();
+        dataGeneration++;
+    }
+
+    /**
+     * The base adapter finds its fragments by item id, so the ids change with each setData.
+     */
+    private long dataGeneration = 0;
+
+    @Override
+    public long getItemId(int position) {
+        return (dataGeneration << 32) + position;
+    }
+
+    /**
+     * Pages of earlier data are rebuilt on notifyDataSetChanged.
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return fragmentLst.indexOfValue((Fragment) object) >= 0 ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     public SliderCalendarItem<T> getItemValue(int position) {

@@ -88,8 +88,8 @@ class ContactListAdapter(
     }
 
     @Suppress("SpellCheckingInspection")
-    private fun getStringValue(cursor: Cursor, strColumn: String): String {
-        // The column must be in PROJECTION, or the index is -1.
+    private fun getStringValue(cursor: Cursor, strColumn: String): String? {
+        // The column must be in PROJECTION, or the index is -1. A null column gives null.
         val dataIndex = cursor.getColumnIndex(strColumn)
         return cursor.getString(dataIndex)
     }
@@ -195,7 +195,7 @@ class ContactListAdapter(
      * This is the text put into the field when a suggestion is chosen.
      */
     override fun convertToString(cursor: Cursor): String {
-        return getStringValue(cursor, PH_DISPLAY_NAME)
+        return getStringValue(cursor, PH_DISPLAY_NAME) ?: ""
     }
 
     /**

@@ -47,10 +47,10 @@ class CircleImageView : AppCompatImageView {
     }
 
     /**
-     * After setImageDrawable this is never null, because a null drawable is swapped for a
-     * transparent ColorDrawable.
+     * After setImageDrawable this is not null, because a null drawable is swapped for a
+     * transparent ColorDrawable; setImageURI(null) and setImageResource(0) leave it null.
      */
-    private val drawableInset: Drawable
+    private val drawableInset: Drawable?
         get() {
             return drawable
         }

@@ -156,7 +156,10 @@ class ShadowImageView
         // Centers the shadow in the view.
         shadowMatrix!!.setTranslate(0.5f * (fWidth - bmShadow!!.width), 0.5f * (fHeight - bmShadow!!.height))
 
+        // The scaled copy comes back through setImageDrawable, where it is not taken as the source.
+        updatingImage = true
         super.setImageBitmap(getScaleImage(bitmap, shadowRadius))
+        updatingImage = false
 
         invalidate()
     }
@@ -185,11 +188,15 @@ class ShadowImageView
     override fun setImageDrawable(drawable: Drawable?)
     {
         super.setImageDrawable(drawable)
+        if (updatingImage) return
 
-        // Kept as the shadow source. The shadow is rebuilt only on the next updateDraw, which runs
-        // on a layout change, a radius set or a color set.
+        // Kept as the shadow source, and the shadow is rebuilt for it. updateDraw also runs on a
+        // layout change, a radius set or a color set.
         drawableUser = drawable
+        updateDraw()
     }
+
+    private var updatingImage = false
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int)
     {

@@ -182,6 +182,9 @@ class ColoredIndicator : View {
     fun setThumbColorGradient(colored: IntArray, colorPercent: FloatArray) {
         thumbColored = colored
         thumbColoredPercent = colorPercent
+        // Drops the cached bitmap so the thumb colour is re-sampled from the new gradient.
+        bitmapThumbColored?.recycle()
+        bitmapThumbColored = null
         updateThumbBarColor()
     }
 

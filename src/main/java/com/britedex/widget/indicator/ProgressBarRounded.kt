@@ -21,6 +21,7 @@ class ProgressBarRounded : View {
     var roundBackgroundColor = 0
         set(value) {
             field = value
+            horizontalBgPaint.color = value
             postInvalidate()
         }
 
@@ -28,12 +29,15 @@ class ProgressBarRounded : View {
     var roundProgressColor = 0
         set(value) {
             field = value
+            // The gradient is rebuilt with the new color on the next draw.
+            lastWidth = 0f
             postInvalidate()
         }
 
     var roundProgressSecondColor = 0
         set(value) {
             field = value
+            lastWidth = 0f
             postInvalidate()
         }
 
@@ -169,15 +173,15 @@ class ProgressBarRounded : View {
         // covers 0 to 200.
         val xStart = halfHeight + paddingStart
         val yStart = halfHeight + paddingTop
-        val yEnd = halfHeight + paddingBottom
-        val xEnd = width - (paddingStart + paddingEnd) - halfHeight
+        val yEnd = yStart
+        val xEnd = width - paddingEnd - halfHeight
 
         horizontalBgPaint.strokeWidth = height.toFloat()
         horizontalBgPath.moveTo(xStart, yStart)
         horizontalBgPath.lineTo(xEnd, yEnd)
 
         if (prog > 0) {
-            // The shader is rebuilt only when xEnd differs from the last build.
+            // The shader is rebuilt only when xEnd differs from the last build or a color changed.
             if (lastWidth != xEnd) {
                 lastWidth = xEnd
                 lastHeight = height.toFloat()

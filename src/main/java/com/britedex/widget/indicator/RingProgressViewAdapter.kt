@@ -3,7 +3,7 @@ package com.britedex.widget.indicator
 /**
  * Empty callbacks, so a subclass overrides only the ones it needs.
  */
-class RingProgressViewAdapter : RingProgressViewListener {
+open class RingProgressViewAdapter : RingProgressViewListener {
     override fun onModeChanged(isIndeterminate: Boolean) {
     }
 

@@ -76,6 +76,8 @@ class LazyLoaderScroll<CL_DATA> : AbsListView.OnScrollListener {
                     // 5 gives load(15, 5).
                     fetchItemsTask = FetchItemsTask(lv, loader, count, portionCount, readyLoad, loadProcess)
                     fetchItemsTask!!.execute()
+                } else {
+                    loadProcess.set(false)
                 }
             }
         }
@@ -139,6 +141,17 @@ class LazyLoaderScroll<CL_DATA> : AbsListView.OnScrollListener {
                     lv.removeFooterView(if (wProgressLoader != null) wProgressLoader!!.get() else null)
             } finally {
                 // Cleared even if postLoad throws, so later scrolling can fetch again.
+                loadProcess.lazySet(false)
+            }
+        }
+
+        override fun onCancelled(newItems: List<CL_DATA>?) {
+            // A cancelled fetch removes its footer as well and lets later scrolling fetch again.
+            try {
+                val lv = wrListView.get() ?: return
+                if (lv.footerViewsCount > 0)
+                    lv.removeFooterView(if (wProgressLoader != null) wProgressLoader!!.get() else null)
+            } finally {
                 loadProcess.lazySet(false)
             }
         }

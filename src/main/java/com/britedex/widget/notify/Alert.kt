@@ -72,7 +72,7 @@ object Alert {
     private fun cancelLPDialog() {
         wLongProcessDialog?.let {
             val dialog = it.get()
-            dialog!!.cancel()
+            dialog?.cancel()
             // Both the reference and the field are cleared, so a second call does nothing.
             it.clear()
             wLongProcessDialog = null

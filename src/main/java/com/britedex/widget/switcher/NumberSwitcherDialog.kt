@@ -2,6 +2,7 @@ package com.britedex.widget.switcher
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -34,8 +35,7 @@ object NumberSwitcherDialog {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.alert_number_picker, null)
             builder.setView(view)
-            // The positive button has no listener of its own; applying is handled by the layout's
-            // btn_apply.
+            // The positive button gets its listener below, with the layout's btn_apply.
             builder.setPositiveButton(android.R.string.ok, null)
             // Not cancelable, so back and outside taps do nothing. The cancel listener fires only
             // through ad.cancel() from btn_cancel.
@@ -71,6 +71,10 @@ object NumberSwitcherDialog {
                         // dismiss() does not call the cancel listener, so a confirmed value never
                         // also reports cancel().
                         ad.dismiss()
+                    }
+                    // The dialog's own OK button applies the value as well.
+                    ad.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok)) { _, _ ->
+                        listener.apply(numberSwitcher.getValue(), numberSwitcher.unitValue)
                     }
                 }
                 view.findViewById<Button>(R.id.btn_cancel).setOnClickListener { ad.cancel() }

@@ -49,6 +49,7 @@ public class ContactListAdapterTest {
             args = selArgs;
             MatrixCursor rows = new MatrixCursor(projection);
             rows.addRow(new Object[]{"Anna", "+7 912 123-45-67", null, "k1", "+79121234567", 1L, null, 2});
+            rows.addRow(new Object[]{null, null, null, "k2", null, 2L, null, 2});
             return rows;
         }
 
@@ -101,5 +102,11 @@ public class ContactListAdapterTest {
         assertEquals("+7 912 123-45-67", ((TextView) row.findViewById(R.id.txt_contact_phone)).getText().toString());
         ContactInfo info = adapter.getItemInfo(0);
         assertEquals("Anna", info.getName());
+
+        // A row without name or number is shown and chosen without them.
+        row = adapter.getView(1, null, new FrameLayout(activity));
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_contact_name)).getText().toString());
+        assertNull(adapter.getItemInfo(1).getName());
+        assertEquals("", adapter.convertToString(byNumber));
     }
 }

@@ -80,6 +80,10 @@ public class ControlsTest {
         assertEquals(Color.TRANSPARENT, shot.getPixel(1, 1));
         assertEquals(Color.BLUE, shot.getPixel(50, 50));
         assertEquals(Color.RED, shot.getPixel(50, 1));
+
+        // No drawable at all is drawn as nothing.
+        image.setImageResource(0);
+        draw(image, 100, 100);
     }
 
     @Test
@@ -95,6 +99,15 @@ public class ControlsTest {
         ImageView plain = new ImageView(activity);
         plain.setImageBitmap(blue);
         assertFalse(draw(plain, 100, 100).sameAs(draw(shadow, 100, 100)));
+
+        // A new image is fitted inside its shadow at once, and keeps its size when rebuilt.
+        Bitmap green = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        shadow.setImageBitmap(green);
+        shadow.setRadius(10f / activity.getResources().getDisplayMetrics().density);
+        Bitmap shot = draw(shadow, 100, 100);
+        assertEquals(Color.GREEN, shot.getPixel(6, 6));
+        assertNotEquals(Color.GREEN, shot.getPixel(1, 1));
 
         // It pulses once attached, frame by frame shrinking toward 0.8, and stops when told.
         for (int i = 0; i < 5; i++) {
@@ -120,6 +133,12 @@ public class ControlsTest {
         Bitmap shot = draw(bar, 200, 20);
         assertEquals(Color.RED, shot.getPixel(50, 10));
         assertEquals(Color.BLACK, shot.getPixel(150, 10));
+        bar.setRoundBackgroundColor(Color.BLUE);
+        bar.setRoundProgressColor(Color.GREEN);
+        bar.setRoundProgressSecondColor(Color.GREEN);
+        shot = draw(bar, 200, 20);
+        assertEquals(Color.GREEN, shot.getPixel(50, 10));
+        assertEquals(Color.BLUE, shot.getPixel(150, 10));
 
         ZoneInfoView zone = new ZoneInfoView(activity);
         zone.setTitle("Alpha");
@@ -179,7 +198,7 @@ public class ControlsTest {
     @Test
     public void numberSwitcherDialogAppliesTheChosenValue() {
         AtomicReference<Float> applied = new AtomicReference<>();
-        NumberSwitcherDialog.show(activity, new NumberSwitcherDialog.NumberSwitcherListener() {
+        NumberSwitcherDialog.NumberSwitcherListener listener = new NumberSwitcherDialog.NumberSwitcherListener() {
             @Override
             public void apply(float value, int unit) {
                 applied.set(value);
@@ -192,12 +211,19 @@ public class ControlsTest {
             @Override
             public void cancel() {
             }
-        }, R.string.txt_electrode_connection, 4.5f, null, 0, 0, 10, 9, null);
+        };
+        NumberSwitcherDialog.show(activity, listener, R.string.txt_electrode_connection, 4.5f, null, 0, 0, 10, 9, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.txt_electrode_connection),
                 ((TextView) dialog.findViewById(R.id.txt_number_switcher_title)).getText().toString());
         dialog.findViewById(R.id.btn_apply).performClick();
         assertEquals(4.5f, applied.get(), 0.0001f);
+
+        // The dialog's own OK button applies too.
+        NumberSwitcherDialog.show(activity, listener, null, 2.5f, null, 0, 0, 10, 9, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2.5f, applied.get(), 0.0001f);
     }
 
     private static Bitmap draw(View view, int width, int height) {
