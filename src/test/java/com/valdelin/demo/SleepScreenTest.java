@@ -61,7 +61,7 @@ public class SleepScreenTest {
     }
 
     @Test
-    public void nightEndsAtTheHighestScale() throws Exception {
+    public void nightEndsWhenTheTickPeriodTruncates() throws Exception {
         // A tick of 60000 / 31000 ms truncates to 1 ms; the night still ends after its 480 ticks.
         Settings.getInstance().scaleSleepTime = 31000;
         Activity screen = startNight();
