@@ -66,6 +66,9 @@ public class SleepScreenTest {
         Settings.getInstance().scaleSleepTime = 31000;
         Activity screen = startNight();
         assertTrue(AndroidHost.runUntil(() -> text(screen, R.id.sleeping_time).matches(".+ - .+"), 10000));
+        // Leaving the screen lets go of the fake manager's notifiers.
+        screen.finish();
+        AndroidHost.run(300);
     }
 
     private static Activity startNight() throws Exception {
