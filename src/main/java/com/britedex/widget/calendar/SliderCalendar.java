@@ -73,8 +73,8 @@ public class SliderCalendar extends LinearLayout {
             @Override
             public void onClick(View v) {
 
-            // Without an adapter or with no pages the click does nothing. At the first page, the position would become
-            // -1 and the click is also ignored.
+            // Without an adapter or with no pages the click does nothing. At the first page, the
+            // position would become -1 and the click is also ignored.
             if(pagerAdapter==null||pagerAdapter.getCount()<=0){
                 return;
             }
