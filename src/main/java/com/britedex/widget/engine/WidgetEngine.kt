@@ -47,8 +47,8 @@ import java.util.concurrent.atomic.AtomicReference
 object WidgetEngine {
 
     /**
-     * Holds the Future of the last configuration load started by init. setConfigure waits on it,
-     * and while it is still null setConfigure changes nothing at all.
+     * Holds the Future of the last configuration load started by init. setConfigure waits on it;
+     * while it is null there is nothing to wait for.
      */
     private val loadDevConfTask = AtomicReference<Future<*>>()
     /**

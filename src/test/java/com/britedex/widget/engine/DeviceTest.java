@@ -47,7 +47,10 @@ public class DeviceTest {
     public void selectedHeadbandDeliversDataAndIsRemembered() throws Exception {
         AndroidHost.startApp(null);
         Headband.serviceReady();
-        worker.submit(() -> WidgetEngine.setConfigure(DeviceType.BRAINBIT, 1L));
+        // As a program does, the configuration is chosen before the device; a rescan that
+        // setConfigure starts would otherwise stop the selection's scan.
+        Future<?> configured = worker.submit(() -> WidgetEngine.setConfigure(DeviceType.BRAINBIT, 1L));
+        assertTrue(AndroidHost.runUntil(configured::isDone, 10000));
         List<Boolean> selected = new CopyOnWriteArrayList<>();
         WidgetEngine.selectDevice(DeviceType.BRAINBIT, ADDRESS, (address, state) -> selected.add(state));
         assertTrue(AndroidHost.runUntil(() -> !selected.isEmpty(), 40000));
