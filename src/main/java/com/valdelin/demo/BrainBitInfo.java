@@ -34,7 +34,7 @@ public class BrainBitInfo {
      */
     private IChannelData<Integer> batteryChannelCallback = new IChannelData<Integer>() {
         @Override
-        public void received(@Nullable String sensorInfoName, @Nullable String sensorInfoAddress, @NotNull Integer[] samples, double timestamp, double samplingRate, @Nullable ChannelType dataType, @NotNull ChannelCustomType customType) {
+        public void received(@Nullable String devAdr, @Nullable String channelId, @NotNull Integer[] samples, double timestamp, double duration, @Nullable ChannelType channelType, @NotNull ChannelCustomType customType) {
             // write receive value in field
             battery = samples[0];
             // send notification with updated BrainBitInfo instance

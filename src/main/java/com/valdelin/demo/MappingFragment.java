@@ -56,7 +56,7 @@ public class MappingFragment extends BaseFragment {
 
     private BrainSurfaceView mBrainSurfaceView;
     private TextView mRithmNameTextView;
-    private TextView mUpBoarder;
+    private TextView mUpBorder;
     private DevStateView mDevStateView;
     private TextView mTVO1;
     private TextView mTVO2;
@@ -405,7 +405,7 @@ public class MappingFragment extends BaseFragment {
         final SpinnerAdapter rithmAdapter = setRithmData();
         rithmSpinner.setAdapter(rithmAdapter);
 
-        // The listeners below use mRithmNameTextView and mUpBoarder, which are looked up further
+        // The listeners below use mRithmNameTextView and mUpBorder, which are looked up further
         // down in this method. The spinner reports its first selection only after layout, by which
         // time both are set.
         rithmSpinner.setSelection(0);
@@ -466,7 +466,7 @@ public class MappingFragment extends BaseFragment {
         });
 
         mRithmNameTextView = rootView.findViewById(R.id.rithm_name_text_view);
-        mUpBoarder = rootView.findViewById(R.id.up_boarder_text_view);
+        mUpBorder = rootView.findViewById(R.id.up_boarder_text_view);
 
         mTVO1 = rootView.findViewById(R.id.textViewO1);
         mTVO2 = rootView.findViewById(R.id.textViewO2);
@@ -556,7 +556,7 @@ public class MappingFragment extends BaseFragment {
     }
 
     private void setUpBorderText(String upBorderText) {
-        mUpBoarder.setText(upBorderText);
+        mUpBorder.setText(upBorderText);
     }
 
     @Override

@@ -280,7 +280,7 @@ public class MeditationFragment extends BaseFragment {
      */
     private IChannelData<Double> eegChannelCallback = new IChannelData<Double>() {
         @Override
-        public void received(@Nullable String deviceId, @Nullable String channel, @NotNull Double[] data, double start_x, double dx, @Nullable ChannelType eventName, @NotNull ChannelCustomType customType) {
+        public void received(@Nullable String deviceId, @Nullable String channel, @NotNull Double[] data, double start_x, double dx, @Nullable ChannelType channelType, @NotNull ChannelCustomType customType) {
             Double[] array = Settings.getInstance().channelData.get(channel);
             if (array == null) {
                 // The first chunk goes at the tail, so the leading entries stay null until enough
@@ -303,7 +303,7 @@ public class MeditationFragment extends BaseFragment {
      */
     private IChannelData<Integer> batteryChannelCallback = new IChannelData<Integer>() {
         @Override
-        public void received(@Nullable String deviceId, @Nullable String channel, @NotNull Integer[] data, double start_x, double dx, @Nullable ChannelType eventName, @NotNull ChannelCustomType customType) {
+        public void received(@Nullable String deviceId, @Nullable String channel, @NotNull Integer[] data, double start_x, double dx, @Nullable ChannelType channelType, @NotNull ChannelCustomType customType) {
             final int power = data[0];
             // The fragment may already be detached when battery data arrives.
             if(getActivity() != null){

@@ -73,8 +73,8 @@ public class MonitoringActivity extends ActivityBase implements SleepFragment.On
      */
     private void requestPermissions(){
         //ask to enable bluetooth if the permission is granted
-        int permissinCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
-        if(permissinCheck == PackageManager.PERMISSION_GRANTED){
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
+        if(permissionCheck == PackageManager.PERMISSION_GRANTED){
             Intent enableB = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableB, 1);
         }

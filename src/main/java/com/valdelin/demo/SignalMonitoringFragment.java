@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.valdelin.demo.neuro_api.NeuroManager;
 import com.valdelin.demo.signalpainter.IGraphPainter;
-import com.valdelin.demo.signalpainter.SignallPainter;
+import com.valdelin.demo.signalpainter.SignalPainter;
 import com.valdelin.demo.signalpainter.SpectrumPainter;
 import com.valdelin.demo.ui.SpinnerAdapter;
 import com.valdelin.demo.utils.Settings;
@@ -293,7 +293,7 @@ public class SignalMonitoringFragment extends BaseFragment {
 		// isFake() reads the manager set just above, so this check must come after it. In fake
 		// mode the subscription is made in onResume instead.
 		if(! Settings.getInstance().isFake())
-			createChanels();
+			createChannels();
 		
 			WidgetEngine.addDevCallback(devCb);
 
@@ -472,15 +472,15 @@ public class SignalMonitoringFragment extends BaseFragment {
 		// Signals are stacked one under another at full width
 		int signalHeight = (int) ((0.59 * displaymetrics.heightPixels - 3 * indent - 0.05 * displaymetrics.heightPixels) * 0.25);
 		Rect t3SignalRect = new Rect(0, indent, signalWidth - 1, indent + signalHeight - 1);
-		signalLayers.put("T3", new SignallPainter(t3SignalRect, signalView.maxSamples,"T3", getActivity()));
+		signalLayers.put("T3", new SignalPainter(t3SignalRect, signalView.maxSamples,"T3", getActivity()));
 		spectrumLayers.put("T3", new SpectrumPainter(t3Rect, signalView.maxSamples,"T3", getActivity()));
 
 		Rect t4SignalRect = new Rect(0, 2 * indent + signalHeight, signalWidth - 1, 2 * indent + 2 * signalHeight - 1);
-		signalLayers.put("T4", new SignallPainter(t4SignalRect, signalView.maxSamples,"T4", getActivity()));
+		signalLayers.put("T4", new SignalPainter(t4SignalRect, signalView.maxSamples,"T4", getActivity()));
 		spectrumLayers.put("T4", new SpectrumPainter(t4Rect, signalView.maxSamples,"T4", getActivity()));
 
 		Rect o1SignalRect = new Rect(0, 3 * indent + 2 * signalHeight, signalWidth - 1, 3 * indent + 3 * signalHeight - 1);
-		signalLayers.put("O1", new SignallPainter(o1SignalRect, signalView.maxSamples,"O1", getActivity()));
+		signalLayers.put("O1", new SignalPainter(o1SignalRect, signalView.maxSamples,"O1", getActivity()));
 		spectrumLayers.put("O1", new SpectrumPainter(o1Rect, signalView.maxSamples,"O1", getActivity()));
 
 		// The last row also takes the 5% of height held back in signalHeight, making it 100 px
@@ -488,12 +488,12 @@ public class SignalMonitoringFragment extends BaseFragment {
 		Rect o2SignalRect = new Rect(0, 4 * indent + 3 * signalHeight, signalWidth - 1,
 				(int) (4 * indent + 4 * signalHeight + 0.05 * displaymetrics.heightPixels - 1)
 		);
-		signalLayers.put("O2", new SignallPainter(o2SignalRect, signalView.maxSamples,"O2", getActivity()));
+		signalLayers.put("O2", new SignalPainter(o2SignalRect, signalView.maxSamples,"O2", getActivity()));
 		spectrumLayers.put("O2", new SpectrumPainter(o2Rect, signalView.maxSamples,"O2", getActivity()));
 	}
 	private boolean needToCreateChannels = false;
 	private boolean isEmptyInitCalled = false;
-	private void createChanels(){
+	private void createChannels(){
 		if(Settings.getInstance().isFake()) {
 			mNeuroManager.updateSignal.subscribe(new INotificationCallback<Long>() {
 				@Override
@@ -682,7 +682,7 @@ public class SignalMonitoringFragment extends BaseFragment {
 
 	private void removeChannels(){
 		// Each removal must use the same type, callback and name as its registration in
-		// createChanels or onCreate.
+		// createChannels or onCreate.
 		WidgetEngine.removeChannelDataCallback(ChannelCustomType.EegIndexChannelAlphaArtifact, indexChannelCallback, "EegIndexAlpha");
 		WidgetEngine.removeChannelDataCallback(ChannelCustomType.EegIndexChannelBetaArtifact, indexChannelCallback, "EegIndexBeta");
 		WidgetEngine.removeChannelDataCallback(ChannelCustomType.EegIndexChannelThetaArtifact, indexChannelCallback, "EegIndexTheta");
@@ -776,7 +776,7 @@ public class SignalMonitoringFragment extends BaseFragment {
 		// After a navigation away, every callback removed by removeChannels is added back.
 		// Otherwise only fake mode needs its subscription renewed, because onPause dropped it.
 		if(needToCreateChannels){
-			createChanels();
+			createChannels();
 			needToCreateChannels = false;
 			WidgetEngine.addDevCallback(devCb);
 
@@ -784,7 +784,7 @@ public class SignalMonitoringFragment extends BaseFragment {
 
 		} else {
 			if(Settings.getInstance().isFake()) {
-				createChanels();
+				createChannels();
 			}
 		}
 

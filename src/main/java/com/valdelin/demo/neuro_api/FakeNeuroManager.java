@@ -183,7 +183,7 @@ public class FakeNeuroManager extends NeuroManagerBase implements NeuroInterface
     }
 
     @Override
-    public Map<String, SignalChannel> getEegChanels() {
+    public Map<String, SignalChannel> getEegChannels() {
         return null;
     }
 

@@ -32,7 +32,7 @@ public interface NeuroInterface {
     void stopSleepUpdate();
 
     EegArtifactChannel getArtifactChannel();
-    Map<String, SignalChannel> getEegChanels();
+    Map<String, SignalChannel> getEegChannels();
 
     void startMapping();
     void stopMapping();

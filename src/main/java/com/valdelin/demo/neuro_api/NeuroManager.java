@@ -119,11 +119,11 @@ public class NeuroManager extends NeuroManagerBase implements NeuroInterface {
     }
 
     @Override
-    public Map<String, SignalChannel> getEegChanels() {
+    public Map<String, SignalChannel> getEegChannels() {
         if (manager == Settings.Manager.Real) {
-            return RealNeuroManager.getInstance(ctx).getEegChanels();
+            return RealNeuroManager.getInstance(ctx).getEegChannels();
         } else {
-            return FakeNeuroManager.getInstance(ctx).getEegChanels();
+            return FakeNeuroManager.getInstance(ctx).getEegChannels();
         }
     }
 

@@ -108,26 +108,26 @@ public class RealNeuroController implements  INeuroController{
     }
 
     /**
-     * Keeps a sliding window of the last channelBuffer samples for each channel id s1. Each batch
+     * Keeps a sliding window of the last channelBuffer samples for each channel id. Each batch
      * must be no longer than channelBuffer, or arraycopy throws.
      */
     private IChannelData<Double> mainChannelCallback = new IChannelData<Double>() {
         @Override
-        public void received(@Nullable String s, @Nullable String s1, @NotNull Double[] doubles, double v, double v1, @Nullable ChannelType channelType, @NotNull ChannelCustomType channelCustomType) {
+        public void received(@Nullable String devAdr, @Nullable String channelId, @NotNull Double[] doubles, double time, double duration, @Nullable ChannelType channelType, @NotNull ChannelCustomType channelCustomType) {
             synchronized (syncTime) {
-                mTime = v;
+                mTime = time;
             }
 
 
                 synchronized (syncSignalData){
-                    Double[] data = mSignalsData.get(s1);
+                    Double[] data = mSignalsData.get(channelId);
 
                     if (data == null) {
                         // The first batch goes at the tail, so the leading slots stay null until
                         // enough samples arrive. For example, 10 samples fill slots 2490..2499.
                         data = new Double[channelBuffer];
                         System.arraycopy(doubles, 0, data, channelBuffer - doubles.length, doubles.length);
-                        mSignalsData.put(s1, data);
+                        mSignalsData.put(channelId, data);
                         return;
                     }
 
@@ -138,7 +138,7 @@ public class RealNeuroController implements  INeuroController{
                     System.arraycopy(data, doubles.length, data, 0, leftPosition);
                     System.arraycopy(doubles, 0, data, leftPosition, doubles.length);
 
-                    mSignalsData.put(s1, data);
+                    mSignalsData.put(channelId, data);
                 }
         }
     };
@@ -463,13 +463,13 @@ public class RealNeuroController implements  INeuroController{
      */
     private IChannelData<Double> indexChannelCallback = new IChannelData<Double>() {
         @Override
-        public void received(@Nullable String s, @Nullable String s1, @NotNull Double[] doubles, double v, double v1, @Nullable ChannelType channelType, @NotNull ChannelCustomType channelCustomType) {
+        public void received(@Nullable String devAdr, @Nullable String channelId, @NotNull Double[] doubles, double time, double duration, @Nullable ChannelType channelType, @NotNull ChannelCustomType channelCustomType) {
             double indexValue = doubles[0];
             indexValue *= 1000;
             if (indexValue < 0) indexValue = 0;
 
             synchronized (syncIndex) {
-                mIndexValue.put(s1, indexValue);
+                mIndexValue.put(channelId, indexValue);
             }
         }
     };
@@ -485,7 +485,7 @@ public class RealNeuroController implements  INeuroController{
      */
     private IChannelData<ArtifactZone> artifactZoneIChannelData = new IChannelData<ArtifactZone>() {
         @Override
-        public void received(@Nullable String s, @Nullable String s1, @NotNull ArtifactZone[] artifactZones, double v, double v1, @Nullable ChannelType channelType, @NotNull ChannelCustomType channelCustomType) {
+        public void received(@Nullable String devAdr, @Nullable String channelId, @NotNull ArtifactZone[] artifactZones, double time, double duration, @Nullable ChannelType channelType, @NotNull ChannelCustomType channelCustomType) {
 
             synchronized (syncArtifact) {
                 if (mZonesData == null) {

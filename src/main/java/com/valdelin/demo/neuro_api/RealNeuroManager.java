@@ -59,7 +59,7 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
     private EegArtifactChannel mArtifactChannel;
     private EegIndexChannel mAlphaChannel = null;
     private EegIndexChannel mBetaChannel = null;
-    private EegIndexChannel mTetaChannel = null;
+    private EegIndexChannel mThetaChannel = null;
     private EegIndexChannel mDeltaChannel = null;
     private EmotionalStateChannel mEmotionChannel = null;
 
@@ -398,12 +398,12 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
 
         //тета канал
         EegChannel[] theta = {mEegChannelCollection.get("T3"), mEegChannelCollection.get("T4")};
-        mTetaChannel = new EegIndexChannel(EegIndex.Theta, theta, mArtifactChannel);
+        mThetaChannel = new EegIndexChannel(EegIndex.Theta, theta, mArtifactChannel);
         //количество данных в канале
-        mTetaChannel.dataLengthChanged.subscribe(new INotificationCallback<Long>() {
+        mThetaChannel.dataLengthChanged.subscribe(new INotificationCallback<Long>() {
             @Override
             public void onNotify(Object sender, Long totalLength) {
-                double result = mTetaChannel.readData(mTetaChannel.totalLength() - 1L, 1L)[0];
+                double result = mThetaChannel.readData(mThetaChannel.totalLength() - 1L, 1L)[0];
                 thetaChanged.sendNotification(this, result);
             }
         });
@@ -540,7 +540,7 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
     }
 
     @Override
-    public Map<String, SignalChannel> getEegChanels() {
+    public Map<String, SignalChannel> getEegChannels() {
         return mSignalChannelCollection;
     }
 
@@ -566,10 +566,10 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
         }
         mArtifactChannel = null;
         mBetaChannel = null;
-        if (mTetaChannel != null){
-            mTetaChannel.dataLengthChanged.unsubscribe();
+        if (mThetaChannel != null){
+            mThetaChannel.dataLengthChanged.unsubscribe();
         }
-        mTetaChannel = null;
+        mThetaChannel = null;
         if (mDeltaChannel != null){
             mDeltaChannel.dataLengthChanged.unsubscribe();
         }
@@ -596,7 +596,7 @@ public class RealNeuroManager extends NeuroManagerBase implements NeuroInterface
     private IChannelData<Object> emotionalStateIChannelData = new IChannelData<Object>()
     {
         @Override
-        public void received(@Nullable String serialNumber, @Nullable String deviceName, @NotNull Object[] samples, double startTime, double samplingRate, @Nullable ChannelType type, @NotNull ChannelCustomType customType)
+        public void received(@Nullable String devAdr, @Nullable String channelId, @NotNull Object[] samples, double startTime, double duration, @Nullable ChannelType type, @NotNull ChannelCustomType customType)
         {
             // Only the first sample of the batch is used.
             Log.i("State", "updateBrainWaves.sendNotification = " + ((EmotionalState)samples[0]).State);

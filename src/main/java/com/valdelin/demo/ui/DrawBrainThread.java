@@ -100,22 +100,21 @@ public class DrawBrainThread extends Thread {
 	private void createColoredMap(float[][] datas, float width, float height) {
 		int canvWidth = (int) width;
 		int canvHeight = (int) height;
-		float ftwoEigthWidth = 2 * (float) width / 8f;
-		float fsixEigthWidth = 6 * (float) width / 8f;
-		float fthirdWidth = (float) width / 3f;
-		float ftwoThirdWidht = 2 * (float) width / 3f;
-		float ftwoEigthHeight = 7 * (float) height / 8f;
-		float fthirdHeight = (float) height / 3f;
+		float ftwoEighthWidth = 2 * width / 8f;
+		float fsixEighthWidth = 6 * width / 8f;
+		float fthirdWidth = width / 3f;
+		float ftwoThirdWidth = 2 * width / 3f;
+		float fsevenEighthHeight = 7 * height / 8f;
+		float fthirdHeight = height / 3f;
 		for (int i = 0; i < canvWidth; i++) {
-			int offset = i;
 			for (int j = 0; j < canvHeight; j++) {
 				// Horizontal blend of t3 and t4, anchored at 2/8 and 6/8 of the bitmap width;
 				// values outside that span extrapolate linearly.
-				float value1 = ((fsixEigthWidth - i)/(fsixEigthWidth - ftwoEigthWidth))*datas[0][0] + ((i - ftwoEigthWidth)/(fsixEigthWidth - ftwoEigthWidth))*datas[0][1];
+				float value1 = ((fsixEighthWidth - i)/(fsixEighthWidth - ftwoEighthWidth))*datas[0][0] + ((i - ftwoEighthWidth)/(fsixEighthWidth - ftwoEighthWidth))*datas[0][1];
 				// Horizontal blend of o1 and o2, anchored at 1/3 and 2/3 of the bitmap width.
-				float value2 = ((ftwoThirdWidht - i)/(ftwoThirdWidht - fthirdWidth))*datas[1][0] + ((i - fthirdWidth)/(ftwoThirdWidht - fthirdWidth))*datas[1][1];
+				float value2 = ((ftwoThirdWidth - i)/(ftwoThirdWidth - fthirdWidth))*datas[1][0] + ((i - fthirdWidth)/(ftwoThirdWidth - fthirdWidth))*datas[1][1];
 				// Vertical blend of the two rows, anchored at 1/3 and 7/8 of the bitmap height.
-				float value3 = ((ftwoEigthHeight - j)/(ftwoEigthHeight - fthirdHeight))*value1 + ((j - fthirdHeight)/(ftwoEigthHeight - fthirdHeight))*value2;
+				float value3 = ((fsevenEighthHeight - j)/(fsevenEighthHeight - fthirdHeight))*value1 + ((j - fthirdHeight)/(fsevenEighthHeight - fthirdHeight))*value2;
 				
 				// Clamp to [0, upBorder] so the hue in getColor stays between 250 and 0.
 				if (value3 <= 0) {
@@ -128,7 +127,7 @@ public class DrawBrainThread extends Thread {
 				
 				// The index is row-major with stride canvWidth, matching the stride passed to
 				// setPixels below.
-				colors[j * canvWidth + offset] = getColor(value3);
+				colors[j * canvWidth + i] = getColor(value3);
 
 			}
 		}

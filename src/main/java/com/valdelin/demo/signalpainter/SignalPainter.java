@@ -28,7 +28,7 @@ import java.util.List;
  * bottom and also draws the time labels. Real data arrives through setChannelData and
  * setArtifactData; fake mode fills the samples with randomizeSignal.
  */
-public class SignallPainter extends GraphPainter implements IGraphPainter {
+public class SignalPainter extends GraphPainter implements IGraphPainter {
 
     private int maxArtifactCount = 50;
     private List<ArtifactBackZone> artifactZones;
@@ -40,7 +40,7 @@ public class SignallPainter extends GraphPainter implements IGraphPainter {
     private Double[] signalData;
     private ArtifactZone[] zonesData;
 
-    public SignallPainter(Rect rect, int samplesCount, String caption, Context context) {
+    public SignalPainter(Rect rect, int samplesCount, String caption, Context context) {
         super(rect, samplesCount, caption, context);
 
 
@@ -146,15 +146,15 @@ public class SignallPainter extends GraphPainter implements IGraphPainter {
         Typeface font2 = ResourcesCompat.getFont(context, R.font.sourcesanspro_bold);
         mTextPaint.setTypeface(font2);
 
-        float textLenght = mTextPaint.measureText(caption);
+        float textLength = mTextPaint.measureText(caption);
 
         mTextPaint.setAlpha(255);
         if (caption.equals("O2")) {
-            canvas.drawText(caption, margin.x + (float)xTextShift / 2 - textLenght, (float)height()/2 + ((float)fontHeight / 2) - (int)(dm.heightPixels * 0.025), mTextPaint);
+            canvas.drawText(caption, margin.x + (float)xTextShift / 2 - textLength, (float)height()/2 + ((float)fontHeight / 2) - (int)(dm.heightPixels * 0.025), mTextPaint);
         }
         else
         {
-            canvas.drawText(caption, margin.x + (float)xTextShift / 2 - textLenght, (float)height()/2 + ((float)fontHeight / 2), mTextPaint);
+            canvas.drawText(caption, margin.x + (float)xTextShift / 2 - textLength, (float)height()/2 + ((float)fontHeight / 2), mTextPaint);
         }
     }
 
@@ -195,8 +195,6 @@ public class SignallPainter extends GraphPainter implements IGraphPainter {
         metka = samplesCount / 250 + 1;
 
 
-        int reversOfGrapichMarging = (int)margin.y;
-
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
         double drawPos;
@@ -212,14 +210,14 @@ public class SignallPainter extends GraphPainter implements IGraphPainter {
             int curMinute = curTime / 60;
             int sec = Math.abs(curTime - curMinute * 60);
 
-            String stringMinuts = String.format("%s%d:%02d", markTime >= 0.0 ? "" : "-", curMinute, sec);
+            String stringMinutes = String.format("%s%d:%02d", markTime >= 0.0 ? "" : "-", curMinute, sec);
             if (markTime < 0.0) {
-                stringMinuts = "";
+                stringMinutes = "";
             }
             Rect textRect = new Rect();
 
-            canvas.drawText(stringMinuts, (float)(margin.x + xTextShift) + (float)drawPos - textRect.width() / 2.0f,
-                    (float)height() - (float)(displayMetrics.heightPixels * 0.025) + reversOfGrapichMarging + textRect.height(), mTextPaint);
+            canvas.drawText(stringMinutes, (float)(margin.x + xTextShift) + (float)drawPos - textRect.width() / 2.0f,
+                    (float)height() - (float)(displayMetrics.heightPixels * 0.025) + margin.y + textRect.height(), mTextPaint);
         }
     }
 
