@@ -101,11 +101,11 @@ class HeartStateView : LinearLayout {
         llHeartState!!.addView(txtPulseValue)
 
         styleAttr = theme.getResourceId(R.styleable.HeartStateView_hsTxtUnitStyle, -1)
-        val context2 = if (styleAttr != -1)
+        val unitContext = if (styleAttr != -1)
             ContextThemeWrapper(context, styleAttr)
         else
             context
-        txtPulseTitle = AppCompatTextView(context2, attrs)
+        txtPulseTitle = AppCompatTextView(unitContext, attrs)
         val lpUnit = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
         lpUnit.startToStart = R.id.iv_heart_top
         lpUnit.endToEnd = R.id.iv_heart_top

@@ -94,7 +94,7 @@ class CircleImageView : AppCompatImageView {
     }
 
     fun setBorderColor(borderColor: Int) {
-        paintBorder?.color = borderColor
+        paintBorder.color = borderColor
         invalidate()
     }
 

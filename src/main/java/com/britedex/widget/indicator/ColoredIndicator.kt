@@ -252,7 +252,7 @@ class ColoredIndicator : View {
     }
 
     private fun getThumbPosPx(thumbSize: Rect?): Float {
-        var maxpopTmp = if (thumbSize == null || thumbSize.isEmpty) {
+        var maxPosPx = if (thumbSize == null || thumbSize.isEmpty) {
             return 0F
         } else {
             (width - thumbSize.width()).toFloat()
@@ -260,11 +260,11 @@ class ColoredIndicator : View {
         // Scales the display position into the travel range 0..(width - thumb width). A maxPos of
         // 0 is treated as 1 to avoid dividing by zero. With width 300, thumb 40, maxPos 100 and
         // display 50, the offset is 130.
-        val cureent = positionDisplay * (maxpopTmp / if (maxPos == 0F) 1F else maxPos)
+        val current = positionDisplay * (maxPosPx / if (maxPos == 0F) 1F else maxPos)
         return when {
-            cureent < 0 -> 0F
-            cureent > maxpopTmp -> maxpopTmp
-            else -> cureent
+            current < 0 -> 0F
+            current > maxPosPx -> maxPosPx
+            else -> current
         }
     }
 
@@ -387,7 +387,6 @@ class ColoredIndicator : View {
 
     private fun updateBarSize(thD: Drawable?, thumbWidth: Int) {
         if (thD != null) {
-            val height = height
             // The bar spans the width left after the thumb and is shorter than the view by
             // barPadding. It is centred vertically in drawBarColor.
             thD.setBounds(0, 0, this.width - thumbWidth, height - barPadding)
@@ -396,20 +395,20 @@ class ColoredIndicator : View {
 
     private fun updateThumbSize(thD: Drawable?) {
         if (thD != null) {
-            val heightOrygin = thD.minimumHeight.toFloat()
-            val widthOrygin = thD.minimumWidth.toFloat()
+            val heightOrigin = thD.minimumHeight.toFloat()
+            val widthOrigin = thD.minimumWidth.toFloat()
             val ciW = this.width.toFloat()
             val ciH = this.height.toFloat()
             // Fits the drawable into the view while keeping its aspect ratio. A 24x24 icon in a
             // 300x48 view gets scale min(12.5, 2) = 2, giving 48x48. Before layout the view size
             // is 0, so the bounds collapse to empty.
-            val leftGD = ciW / widthOrygin
-            val rightGD = ciH / heightOrygin
-            val maxScale = min(leftGD, rightGD)
+            val widthScale = ciW / widthOrigin
+            val heightScale = ciH / heightOrigin
+            val maxScale = min(widthScale, heightScale)
             thD.setBounds(
                 0, 0,
-                floor((widthOrygin * maxScale).toDouble()).toInt(),
-                floor((heightOrygin * maxScale).toDouble()).toInt()
+                floor((widthOrigin * maxScale).toDouble()).toInt(),
+                floor((heightOrigin * maxScale).toDouble()).toInt()
             )
         }
     }
@@ -418,8 +417,8 @@ class ColoredIndicator : View {
         var radius = rad
         // The output grows by the full radius to leave room for the blur spread on every side.
         val width = src.width + Math.round(radius)
-        val hight = src.height + Math.round(radius)
-        val outBitmap = Bitmap.createBitmap(width, hight, Bitmap.Config.ARGB_8888)
+        val height = src.height + Math.round(radius)
+        val outBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
         val dCanvas = Canvas(outBitmap)
         dCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC_ATOP)

@@ -35,7 +35,7 @@ class LazyArrayAdapter<CL_DATA>  : ArrayAdapter<CL_DATA>   {
             convertView = super.getView(position, null, parent)
             if (null != convertView) {
                 holder = listAdapter.createHolder(convertView)
-                convertView!!.tag = holder
+                convertView.tag = holder
             }
         } else {
             // This unchecked cast assumes the tag was set by this adapter.

@@ -118,7 +118,7 @@ open class ActivityBase : AppCompatActivity(), IActivity {
             if (backPressedTime + TIME_INTERVAL > System.currentTimeMillis()) {
                 exitApp()
             } else {
-                displayInfo(null, getString(R.string.exit_press_back_twice_message)!!)
+                displayInfo(null, getString(R.string.exit_press_back_twice_message))
                 backPressedTime = System.currentTimeMillis()
             }
         }

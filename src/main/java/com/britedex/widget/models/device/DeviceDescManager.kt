@@ -206,26 +206,26 @@ class DeviceDescManager(private val provider: BoxStore): IDeviceDescManager {
             return _queryBuild
         }
 
-        var _isAperture = false;
-        if (search?.id != null) {
-            _queryBuild.equal(DeviceDesc_.id, search.id ?: throw NullPointerException()); _isAperture = true
+        var _hasCondition = false;
+        if (search.id != null) {
+            _queryBuild.equal(DeviceDesc_.id, search.id ?: throw NullPointerException()); _hasCondition = true
         }
-        if (search?.address != null) {
+        if (search.address != null) {
             // and() is added only between two conditions, so a search with no fields set gives an
             // unfiltered query.
-            if (_isAperture) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.address, search.address ?: throw NullPointerException()); _isAperture = true
+            if (_hasCondition) _queryBuild.and();
+            _queryBuild.equal(DeviceDesc_.address, search.address ?: throw NullPointerException()); _hasCondition = true
         }
-        if (search?.type != null) {
-            if(_isAperture) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.type, search.type?.name ?: throw NullPointerException()); _isAperture = true
+        if (search.type != null) {
+            if(_hasCondition) _queryBuild.and();
+            _queryBuild.equal(DeviceDesc_.type, search.type?.name ?: throw NullPointerException()); _hasCondition = true
         }
-        if (search?.userId != null) {
-            if (_isAperture) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.userId, search.userId ?: throw NullPointerException()); _isAperture = true
+        if (search.userId != null) {
+            if (_hasCondition) _queryBuild.and();
+            _queryBuild.equal(DeviceDesc_.userId, search.userId ?: throw NullPointerException()); _hasCondition = true
         }
-        if (search?.lastSelect != null) {
-            if (_isAperture) _queryBuild.and();
+        if (search.lastSelect != null) {
+            if (_hasCondition) _queryBuild.and();
             _queryBuild.equal(DeviceDesc_.lastSelect, search.lastSelect ?: throw NullPointerException())
         }
         // Newest dateSelect comes first, so getItem returns the most recently selected match.

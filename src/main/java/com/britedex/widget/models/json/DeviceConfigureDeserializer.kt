@@ -48,9 +48,9 @@ class DeviceConfigureDeserializer : JsonDeserializer<DevConfigure> {
         // build children
         if (ret.root != null
                 && src.root != null
-                && src.root!!.isNotEmpty()) {
-            src.root!!.forEach { ch ->
-                ret.root!!.add(buildChannelDesc(ch))
+                && src.root.isNotEmpty()) {
+            src.root.forEach { ch ->
+                ret.root.add(buildChannelDesc(ch))
             }
         }
         // build properties
@@ -116,15 +116,15 @@ class DeviceConfigureDeserializer : JsonDeserializer<DevConfigure> {
         val tmp: DevConfigure = gson.fromJson(json, typeOfT)
         box?.attach(tmp)
         ret.id = tmp.id
-        // build chanell list
-        if (ret.channels != null && tmp.channels != null && tmp.channels!!.isNotEmpty()) {
-            tmp.channels!!.forEach { chan ->
-                ret.channels!!.add(buildChannel(chan))
+        // build channel list
+        if (ret.channels != null && tmp.channels != null && tmp.channels.isNotEmpty()) {
+            tmp.channels.forEach { chan ->
+                ret.channels.add(buildChannel(chan))
             }
         }
-        if (ret.deviceParams != null && tmp.deviceParams != null && tmp.deviceParams!!.isNotEmpty()) {
-            tmp.deviceParams!!.forEach { param ->
-                ret.deviceParams!!.add(buildParam(param))
+        if (ret.deviceParams != null && tmp.deviceParams != null && tmp.deviceParams.isNotEmpty()) {
+            tmp.deviceParams.forEach { param ->
+                ret.deviceParams.add(buildParam(param))
             }
         }
 

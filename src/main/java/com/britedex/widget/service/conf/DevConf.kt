@@ -582,7 +582,7 @@ abstract class DevConf(val adr: String?) {
                             lst = ArrayList()
                             mapByType[ChannelCustomType.NULL] = lst
                         }
-                        lst.add(wrap!!)
+                        lst.add(wrap)
                     }
                 }
             }
@@ -701,15 +701,15 @@ abstract class DevConf(val adr: String?) {
                             if (isUseArtifact(customType)) {
                                 // search root Custom EegArtifactChannel
                                 val rtMap = ArrayList<IChannelDesc>()
-                                rtMap.add(ChanelDescSimple("O1",
+                                rtMap.add(ChannelDescSimple("O1",
                                         ChannelType.Custom, ChannelCustomType.EegChannel, null))
-                                rtMap.add(ChanelDescSimple("O2",
+                                rtMap.add(ChannelDescSimple("O2",
                                         ChannelType.Custom, ChannelCustomType.EegChannel, null))
-                                rtMap.add(ChanelDescSimple("T3",
+                                rtMap.add(ChannelDescSimple("T3",
                                         ChannelType.Custom, ChannelCustomType.EegChannel, null))
-                                rtMap.add(ChanelDescSimple("T4",
+                                rtMap.add(ChannelDescSimple("T4",
                                         ChannelType.Custom, ChannelCustomType.EegChannel, null))
-                                val artChMap = ChanelDescSimple(null,
+                                val artChMap = ChannelDescSimple(null,
                                         ChannelType.Custom, ChannelCustomType.EegChannelArtifact, rtMap)
                                 artWrap = getChannel(dev, artChMap)
                             }
@@ -777,7 +777,7 @@ abstract class DevConf(val adr: String?) {
                 if (chInternal != null)
                     // chInternal is reassigned inside lambdas, so it cannot be smart-cast and
                     // needs !!.
-                    ch = ChannelWrap(dev.address, chInternal!!, type, customType, desc.channelId, desc.alias)
+                    ch = ChannelWrap(dev.address, chInternal, type, customType, desc.channelId, desc.alias)
 
                 if (ch != null) {
                     // Properties are applied before the channel is cached and returned.
@@ -822,10 +822,10 @@ abstract class DevConf(val adr: String?) {
                     if (root == null)
                         root = HashMap()
 
-                    var mapByType = root!![ch.type]
+                    var mapByType = root[ch.type]
                     if (mapByType == null) {
                         mapByType = HashMap()
-                        root!![ch.type] = mapByType
+                        root[ch.type] = mapByType
                     }
                     var lst = mapByType[customType]
                     if (lst == null) {
@@ -845,13 +845,13 @@ abstract class DevConf(val adr: String?) {
      * cannot be built, an error is reported and the remaining channels are skipped.
      */
     private fun deviceConfigChannel(): Boolean {
-        val chanels = getChannels()
+        val channels = getChannels()
         var dev: DevWrap? = null
         try {
             dev = getDevices(adr)
             // Without a device or with no configured channels, start() fails.
-            if (dev != null && chanels != null && chanels!!.isNotEmpty()) {
-                for (ch in chanels!!) {
+            if (dev != null && channels != null && channels.isNotEmpty()) {
+                for (ch in channels) {
                     val rootList = ch.desc
                     val rootDesc = if (rootList.isNullOrEmpty())
                         null else rootList[0]
@@ -922,7 +922,7 @@ abstract class DevConf(val adr: String?) {
      * Minimal descriptor used to build the artifact channel. The alias defaults to channelId, and
      * no properties means fillProperty does nothing and the index defaults apply.
      */
-    private inner class ChanelDescSimple(
+    private inner class ChannelDescSimple(
             override var channelId: String?,
             override var type: ChannelType?,
             override var customType: ChannelCustomType?,

@@ -45,7 +45,7 @@ class ServiceNotify {
     notifyIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
     val notifyPendingIntent = PendingIntent.getActivity(ctx, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-    val builder = NotificationCompat.Builder(ctx, NOTIFY_CHANEL)
+    val builder = NotificationCompat.Builder(ctx, NOTIFY_CHANNEL)
     val style = NotificationCompat.BigTextStyle()
     // Newest first. Beyond MSG_LIMIT (5) the oldest entry is dropped.
     this.msgHistory.add(0, AbstractMap.SimpleImmutableEntry(System.currentTimeMillis(), msg))
@@ -79,7 +79,7 @@ class ServiceNotify {
     // On API 26+ the channel must be registered before the notification is shown.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (channel == null) {
-        channel = NotificationChannel(NOTIFY_CHANEL, "Biofeedback", NotificationManager.IMPORTANCE_HIGH)
+        channel = NotificationChannel(NOTIFY_CHANNEL, "Biofeedback", NotificationManager.IMPORTANCE_HIGH)
         channel!!.enableLights(true)
         channel!!.lightColor = Color.parseColor("#006886")
         channel!!.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -112,7 +112,7 @@ class ServiceNotify {
   }
 
   companion object {
-    private var NOTIFY_CHANEL = "B_CH_1"
+    private var NOTIFY_CHANNEL = "B_CH_1"
     private var NOTIFY_ID = 2018
     private var MSG_LIMIT = 5
 
