@@ -585,8 +585,7 @@ public class SignalMonitoringFragment extends BaseFragment {
 		info.add(new SignalInfo(voltageStrings[6], 1000));
 		info.add(new SignalInfo(voltageStrings[7], 2000));
 
-		SpinnerAdapter customAdapter = new SpinnerAdapter(getActivity(), R.layout.spinner_item_layout, info);
-		return  customAdapter;
+		return new SpinnerAdapter(getActivity(), R.layout.spinner_item_layout, info);
 	}
 
 	private SpinnerAdapter setDurationData(){

@@ -190,8 +190,7 @@ public class SleepFragment extends BaseFragment {
         // The locale is fixed here, so the AM/PM text does not follow the device language.
         Locale locale = new Locale("en", "UK");
         SimpleDateFormat format1 = new SimpleDateFormat(format, locale);
-        String formats = format1.format(timestamp);
-        return formats;
+        return format1.format(timestamp);
     }
 
 

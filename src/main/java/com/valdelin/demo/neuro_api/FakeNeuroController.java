@@ -180,8 +180,7 @@ public class FakeNeuroController implements INeuroController {
      */
     public Double[] getSignalData(String channelId) {
         synchronized (syncSignalData) {
-            Double[] itemData = mSignalsData.get(channelId);
-            return itemData;
+            return mSignalsData.get(channelId);
         }
     }
 

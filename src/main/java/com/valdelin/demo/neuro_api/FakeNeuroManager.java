@@ -151,8 +151,7 @@ public class FakeNeuroManager extends NeuroManagerBase implements NeuroInterface
 
     @Override
     public List<BrainBitInfo> getDevicesList() {
-        List<BrainBitInfo> infos = new ArrayList<>();
-        return infos;
+        return new ArrayList<>();
     }
 
     @Override
