@@ -420,11 +420,11 @@ public class SignalMonitoringFragment extends BaseFragment {
 				// 10 in fake mode. For example, 4 gives 1000 samples, or 40 in fake mode.
 				signalView.currentSamples = durationAdapter.getItemValue(position);
 				if(Settings.getInstance().isFake()) {
-					for (IGraphPainter signall : signalView.signals.values())
-						signall.setSamplesCount(signalView.currentSamples * 10);
+					for (IGraphPainter signal : signalView.signals.values())
+						signal.setSamplesCount(signalView.currentSamples * 10);
 				} else {
-					for (IGraphPainter signall : signalView.signals.values())
-						signall.setSamplesCount(signalView.currentSamples * 250);
+					for (IGraphPainter signal : signalView.signals.values())
+						signal.setSamplesCount(signalView.currentSamples * 250);
 				}
 			}
 
@@ -497,8 +497,8 @@ public class SignalMonitoringFragment extends BaseFragment {
 		if(Settings.getInstance().isFake()) {
 			mNeuroManager.updateSignal.subscribe(new INotificationCallback<Long>() {
 				@Override
-				public void onNotify(Object o, Long signl) {
-					updateSignal(signl);
+				public void onNotify(Object o, Long signalLength) {
+					updateSignal(signalLength);
 				}
 			});
 		} else {

@@ -88,7 +88,7 @@ public class SleepFragment extends BaseFragment {
         return view;
     }
 
-    private void subscrubeNotifiers() {
+    private void subscribeNotifiers() {
 
         mNeuroManager.onSleepTimeUpdate.subscribe(new INotificationCallback<int[]>() {
             @Override
@@ -453,7 +453,7 @@ public class SleepFragment extends BaseFragment {
 
         // onStartSleepTimeUpdate is unsubscribed in onPause and onDetach, so it has to be
         // subscribed again on every resume.
-        subscrubeNotifiers();
+        subscribeNotifiers();
     }
 
     public interface OnFragmentInteractionListener {
