@@ -65,14 +65,14 @@ public class SliderCalendarItem<T extends Serializable> implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel gravana, int flags) {
-        gravana.writeLong(this.time);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.time);
         // Null data fails this check and writes flag 0, so the restored item has null data.
         if(Serializable.class.isInstance(this.data)) {
-            gravana.writeInt(1);
-            gravana.writeSerializable(data);
+            dest.writeInt(1);
+            dest.writeSerializable(data);
         }else{
-            gravana.writeInt(0);
+            dest.writeInt(0);
         }
     }
 }

@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 abstract class OneClick<T> {
     private val canProcess = AtomicBoolean(true)
 
-    operator fun invoke(vararg pram: T) {
+    operator fun invoke(vararg param: T) {
         // Calls arriving while click runs are dropped, not queued.
         if (canProcess.getAndSet(false)) {
-            click(*pram)
+            click(*param)
             canProcess.lazySet(true)
         }
     }

@@ -164,10 +164,10 @@ class DeviceDescManager(private val provider: BoxStore): IDeviceDescManager {
                 return _query.build().find()
             }
             // A null or non-positive offset becomes 0.
-            val _offset = if ((search.offset ?: 0L) <= 0L) 0L else search.offset ?: throw NullPointerException()
+            val _offset = if ((search.offset ?: 0L) <= 0L) 0L else search.offset!!
             // A null or non-positive limit means all matching rows. A count of 0 then makes the
             // result null.
-            val _limit = if ((search.limit ?: 0L) <= 0L) getQuery(search).build().count() else search.limit ?: throw NullPointerException()
+            val _limit = if ((search.limit ?: 0L) <= 0L) getQuery(search).build().count() else search.limit!!
             return if (_limit == 0L) null else {
                 // Paging happens in memory after loading every match.
                 val _list = _query.build().find()
@@ -208,25 +208,25 @@ class DeviceDescManager(private val provider: BoxStore): IDeviceDescManager {
 
         var _hasCondition = false;
         if (search.id != null) {
-            _queryBuild.equal(DeviceDesc_.id, search.id ?: throw NullPointerException()); _hasCondition = true
+            _queryBuild.equal(DeviceDesc_.id, search.id!!); _hasCondition = true
         }
         if (search.address != null) {
             // and() is added only between two conditions, so a search with no fields set gives an
             // unfiltered query.
             if (_hasCondition) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.address, search.address ?: throw NullPointerException()); _hasCondition = true
+            _queryBuild.equal(DeviceDesc_.address, search.address!!); _hasCondition = true
         }
         if (search.type != null) {
             if(_hasCondition) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.type, search.type?.name ?: throw NullPointerException()); _hasCondition = true
+            _queryBuild.equal(DeviceDesc_.type, search.type?.name!!); _hasCondition = true
         }
         if (search.userId != null) {
             if (_hasCondition) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.userId, search.userId ?: throw NullPointerException()); _hasCondition = true
+            _queryBuild.equal(DeviceDesc_.userId, search.userId!!); _hasCondition = true
         }
         if (search.lastSelect != null) {
             if (_hasCondition) _queryBuild.and();
-            _queryBuild.equal(DeviceDesc_.lastSelect, search.lastSelect ?: throw NullPointerException())
+            _queryBuild.equal(DeviceDesc_.lastSelect, search.lastSelect!!)
         }
         // Newest dateSelect comes first, so getItem returns the most recently selected match.
         _queryBuild.orderDesc(DeviceDesc_.dateSelect)

@@ -333,13 +333,13 @@ class DevSearchActivity : ActivityBase() {
         val nextParam = getParamStartParcelable("PARAM_FORM_NEXT") as ActivityParam?
 		if(getDevTypeSelected() == DeviceType.BRAINBIT && !demoMode) {
 			// переходим на сайт с приложением
-			val activParam = ActivityParam(ActivityType.APP_SITE_BB, false, false)
+			val activityParam = ActivityParam(ActivityType.APP_SITE_BB, false, false)
 
-			activParam.bundle = Bundle()
+			activityParam.bundle = Bundle()
 			// The next-form parameter goes to the app-site page so it can continue on from there.
-			activParam.bundle?.putParcelable("PARAM_FORM_NEXT", nextParam)
-			activParam.bundle?.putBoolean("DEMO_MODE", false)
-			FormUtil.i()?.openActivity(activParam)
+			activityParam.bundle?.putParcelable("PARAM_FORM_NEXT", nextParam)
+			activityParam.bundle?.putBoolean("DEMO_MODE", false)
+			FormUtil.i()?.openActivity(activityParam)
 		} else if(nextParam != null) {
 			// открываем следующую
 			val extras = Bundle()

@@ -377,7 +377,7 @@ class DevWrap(
 	}
 
 	@Throws(InterruptedException::class)
-	fun connectBlock(timiOutMs: Long = 5000): Boolean {
+	fun connectBlock(timeOutMs: Long = 5000): Boolean {
 		if (this@DevWrap.connected) {
 			return true
 		}
@@ -387,7 +387,7 @@ class DevWrap(
 			Thread.sleep(50)
 			// A timeout of zero or less means 60000 ms. With the default of 5000 ms, the state is
 			// polled every 20 ms, about 250 times.
-			var toTime = System.currentTimeMillis() + if (timiOutMs <= 0) 60000L else timiOutMs
+			var toTime = System.currentTimeMillis() + if (timeOutMs <= 0) 60000L else timeOutMs
 			// These loops use isConnectRead, which reads the device directly, rather than the
 			// cached state that the listener updates.
 			while (!isConnectRead() && toTime > System.currentTimeMillis()) {
@@ -406,7 +406,7 @@ class DevWrap(
 	}
 
 	@Throws(InterruptedException::class)
-	fun disconnectBlock(timiOutMs: Long = 5000, force: Boolean = false): Boolean {
+	fun disconnectBlock(timeOutMs: Long = 5000, force: Boolean = false): Boolean {
 		// force sends disconnect even when the cached state says disconnected. isOnlineDev relies
 		// on this after a failed connect.
 		if (!this@DevWrap.connected && !force) {
@@ -416,7 +416,7 @@ class DevWrap(
 			this.device.disconnect()
 			Log.d("DEV_WRAP", "time: [${getDateTimeMsStr()}] Disconnect(block)... [${address}]")
 			Thread.sleep(50)
-			var toTime = System.currentTimeMillis() + if (timiOutMs <= 0) 60000L else timiOutMs
+			var toTime = System.currentTimeMillis() + if (timeOutMs <= 0) 60000L else timeOutMs
 			while (isConnectRead() && toTime > System.currentTimeMillis()) {
 				Thread.sleep(20)
 			}

@@ -953,8 +953,8 @@ class DeviceManager {
         val scan = scan
         if (scan != null) {
             if (!scan.isScan) {
-                val devwList = scan.getDeviceListReady()
-                if (devwList == null || devwList.isEmpty()) {
+                val devList = scan.getDeviceListReady()
+                if (devList == null || devList.isEmpty()) {
                     clearDeviceList()
                     val devs = scan.getDeviceListReady()
                     if (devs != null) {
